@@ -18,7 +18,7 @@ public final class BattleScene {
    public int alertY;
    public int[] hazardY;
    public int trackEndX;
-   public static final int finishLine = (240 - SpriteTable.tileWidths[26]) / 2;
+   public static final int finishLine = (240 - Sprites.imageWidths[26]) / 2;
    public int flashTimer = 0;
    public byte phaseFrame = 0;
    public RandomSource engine;
@@ -40,7 +40,7 @@ public final class BattleScene {
       this.session = session;
 
 
-      this.racers = session.enemies;
+      this.racers = session.runners;
    }
 
    public final void reset() {
@@ -48,13 +48,13 @@ public final class BattleScene {
       introDone = false;
       rankOrder = new byte[]{0, 1, 2, 3, 4};
       drawOrder = new byte[]{0, 1, 2, 3, 4};
-      // Key 16 is passed to the menu before the racers are re-bound each race.
-      session.menu.handleKey((byte)16);
+      // The race scene's fonts (scene 16) are loaded before the racers are re-bound each race.
+      session.menu.loadFonts((byte)16);
       int i =0;
 
 
       for(;i<racers.length;i++){
-    	  racers[i] = session.enemies[i];
+    	  racers[i] = session.runners[i];
     	  racers[i].reset((byte)i,session);
       }
          
@@ -75,36 +75,36 @@ public final class BattleScene {
    }
 
    public final void handleEvent(byte event) {
-      engine.screen.clear();
+      engine.graphics.clear();
 
       if(event == 17) {
-         session.menu.handleKey(session.nextSceneId);
-         session.menu.labelText = new BitmapFont((short)107, GameData.fontSheet, (byte)9, GameData.fontLayout);
-         session.menu.labelText.lineHeight = -1;
+         session.menu.loadFonts(session.nextSceneId);
+         session.menu.smallText = new Font((short)107, GameData.mediumGlyphs, (byte)9, GameData.mediumWidths);
+         session.menu.smallText.spriteOffset = -1;
          session.menu.tab = -1;
          if(session.sceneId != 9) {
             if(!boosted) {
                for(int i = 0; i < 3; ++i) {
-                  sessionData.racerIds[i + session.mode * 5] = this.racers[pickOrder[i]].kind;
-                  sessionData.racerNames[i + session.mode * 4] = this.racers[pickOrder[i]].name;
+                  sessionData.lineup[i + session.raceNumber * 5] = this.racers[pickOrder[i]].index;
+                  sessionData.lineupNames[i + session.raceNumber * 4] = this.racers[pickOrder[i]].name;
                }
 
-               sessionData.racerIds[3 + session.mode * 5] = -1;
-               if(sessionData.favorite != -1) {
+               sessionData.lineup[3 + session.raceNumber * 5] = -1;
+               if(sessionData.pickedHorse != -1) {
                   for(int i = 3; i < 5; ++i) {
-                     if(this.racers[pickOrder[i]].kind == sessionData.favorite) {
-                        sessionData.racerIds[3 + session.mode * 5] = (byte)i;
-                        sessionData.racerIds[4 + session.mode * 5] = sessionData.favorite;
-                        sessionData.racerNames[3 + session.mode * 4] = this.racers[sessionData.favorite].name;
+                     if(this.racers[pickOrder[i]].index == sessionData.pickedHorse) {
+                        sessionData.lineup[3 + session.raceNumber * 5] = (byte)i;
+                        sessionData.lineup[4 + session.raceNumber * 5] = sessionData.pickedHorse;
+                        sessionData.lineupNames[3 + session.raceNumber * 4] = this.racers[sessionData.pickedHorse].name;
                      }
                   }
                }
             }
 
-            session.menu.horseValue(session.mode);
-            session.menu.settleBets(session.mode);
+            session.menu.recordRaceStats(session.raceNumber);
+            session.menu.settleBets(session.raceNumber);
             session.menu.lines[0] = "CONTINUE";
-            session.menu.selected = session.mode;
+            session.menu.selected = session.raceNumber;
          }
 
          GameData.saveProgress();
@@ -139,7 +139,7 @@ public final class BattleScene {
               this.updateSprint();
               // About one check in three at every 10th tick restarts hazard 5 just above the
               // screen at -14. This only happens if it has left the bottom or is parked at -100.
-              if(ticks % 10 == 0 && RandomSource.next(3) == 1) {
+              if(ticks % 10 == 0 && RandomSource.nextInt(3) == 1) {
                  if(this.hazardY[5] > 240 || this.hazardY[5] == -100) {
                     this.hazardY[5] = -14;
                  }
@@ -160,7 +160,7 @@ public final class BattleScene {
 
          case 3:
               this.updateFinal();
-              if(ticks % 10 == 0 && RandomSource.next(3) == 1) {
+              if(ticks % 10 == 0 && RandomSource.nextInt(3) == 1) {
                  if(this.hazardY[5] > 240 || this.hazardY[5] == -100) {
                     this.hazardY[5] = -14;
                  }
@@ -225,7 +225,7 @@ public final class BattleScene {
             this.sortByPosition();
             byte racer = this.rankOrder[i];
             this.classifyRacer(racer);
-            if(this.racers[racer].mode == 0 && RandomSource.next(5) > 3) {
+            if(this.racers[racer].mode == 0 && RandomSource.nextInt(5) > 3) {
                this.racers[racer].recover();
             }
 
@@ -326,7 +326,7 @@ public final class BattleScene {
             byte racer = this.rankOrder[i];
             this.racers[racer].accumulate((byte)5);
             byte state;
-            if((state = this.chooseState(i)) == 1) {
+            if((state = this.chooseState(racer)) == 1) {
                this.racers[racer].moveForward();
             } else if(state == 2) {
                this.racers[racer].moveBack();
@@ -553,7 +553,7 @@ public final class BattleScene {
          for(int i = 0; i < 5; ++i) {
             byte racer = this.rankOrder[i];
             this.prepareRacer(racer);
-            if(this.racers[racer].mode == 0 && RandomSource.next(5) > 3) {
+            if(this.racers[racer].mode == 0 && RandomSource.nextInt(5) > 3) {
                this.racers[racer].recover();
             }
 
@@ -709,7 +709,7 @@ public final class BattleScene {
 
          // This runs last so it overrides the earlier choice. While the session is dirty, the
          // favorite with an active cooldown always uses its plain attack in mode 0.
-         if(this.session.dirty && lane == this.sessionData.favorite && this.racers[lane].cooldown > 0) {
+         if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].cooldown > 0) {
             rating = this.racers[lane].baseAttack();
             this.racers[lane].fixedDamage = rating;
             this.racers[lane].mode = 0;
@@ -741,7 +741,7 @@ public final class BattleScene {
             this.racers[lane].mode = 0;
          }
 
-         if(this.session.dirty && lane == this.sessionData.favorite && this.racers[lane].cooldown > 0) {
+         if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].cooldown > 0) {
             int rating = this.racers[lane].baseAttack();
             this.racers[lane].fixedDamage = rating;
             this.racers[lane].mode = 0;
@@ -859,12 +859,12 @@ public final class BattleScene {
                   return false;
                }
 
-               if(RandomSource.next(100) > this.racers[from].evasion) {
+               if(RandomSource.nextInt(100) > this.racers[from].evasion) {
                   if(phase == 1) {
-                     if(RandomSource.next(4) < 1) {
+                     if(RandomSource.nextInt(4) < 1) {
                         return false;
                      }
-                  } else if(RandomSource.next(2) < 1) {
+                  } else if(RandomSource.nextInt(2) < 1) {
                      return false;
                   }
                }
@@ -896,14 +896,14 @@ public final class BattleScene {
          byte[] results;
          // The first five results overwrite this mode's block of racerIds. The first three are
          // then named in this mode's four name slots.
-         System.arraycopy(results = session.menu.runRace(session.dirty, distance), 0, sessionData.racerIds, 5 * this.session.mode, 5);
+         System.arraycopy(results = session.menu.runRace(session.playerEntered, distance), 0, sessionData.lineup, 5 * this.session.raceNumber, 5);
 
          for(int i = 0; i < 3; ++i) {
-            this.sessionData.racerNames[4 * this.session.mode + i] = this.racers[results[i]].name;
+            this.sessionData.lineupNames[4 * this.session.raceNumber + i] = this.racers[results[i]].name;
          }
 
-         if(this.sessionData.favorite != -1) {
-            this.sessionData.racerNames[4 * this.session.mode + 3] = this.racers[this.sessionData.favorite].name;
+         if(this.sessionData.pickedHorse != -1) {
+            this.sessionData.lineupNames[4 * this.session.raceNumber + 3] = this.racers[this.sessionData.pickedHorse].name;
          }
 
          this.session.nextSceneId = 17;
@@ -914,13 +914,13 @@ public final class BattleScene {
 
 	   if(key == -7) {
 		   engine.mode = 1;
-		   engine.changeScene((byte)5);
+		   engine.setScreen((byte)5);
 	   } else if(key == -6) {
 		   engine.mode = 1;
-		   engine.changeScene((byte)3);
+		   engine.setScreen((byte)3);
 	   } else if(key == 35) {
 		   engine.mode = 1;
-		   engine.changeScene((byte)7);
+		   engine.setScreen((byte)7);
 	   } else if(key == 48) {
 		   // The skip key (48) is ignored within 1600 goal units of the finish.
 		   if(this.racers[this.rankOrder[0]].accumulated > GameData.goals[this.sessionData.level] * 8 - 12800) {
@@ -928,23 +928,23 @@ public final class BattleScene {
 		   }
 		   this.assignTarget();
 		   this.boosted = true;
-	   } else if(session.dirty) {
-		   this.racers[this.sessionData.favorite].onKey(key);
+	   } else if(session.playerEntered) {
+		   this.racers[this.sessionData.pickedHorse].onKey(key);
 	   }
 
    }
 
-   public final void draw(Renderer g) {
+   public final void draw(Graphics g) {
 
          switch(phase){
          case 0:
               this.drawTrack(g);
               if(ticks < 5) 
-                 SpriteTable.drawImage(g, 114, (240 - SpriteTable.spriteWidths[114])/2, 80);    
+                 Sprites.draw(g, 114, (240 - Sprites.spriteWidths[114])/2, 80);    
               else if(ticks < 15)
-                     SpriteTable.drawImage(g, 113, (240 - SpriteTable.spriteWidths[113])/2, 80);
+                     Sprites.draw(g, 113, (240 - Sprites.spriteWidths[113])/2, 80);
               else if(ticks < 25)
-                  SpriteTable.drawImage(g, 112, (240 - SpriteTable.spriteWidths[112])/2, 80);
+                  Sprites.draw(g, 112, (240 - Sprites.spriteWidths[112])/2, 80);
 
               break;
 
@@ -969,17 +969,17 @@ public final class BattleScene {
               break;
          }
 
-         if(session.sfxOn) {
+         if(session.raining) {
             if(phase != 2) {
                this.drawSparks(g);
             } else
                this.drawStatic(g);
          }
 
-         if(this.session.dirty && this.ready) {
-            SpriteTable.drawImage(g, 123, 6, 26);
-        	g.drawRegion(9, 6, 38, SpriteTable.spriteWidths[125] * this.racers[this.sessionData.favorite].energy / this.racers[this.sessionData.favorite].speed, 4, 0, 0);
-            SpriteTable.drawImage(g, 124, 5, 36);
+         if(this.session.playerEntered && this.ready) {
+            Sprites.draw(g, 123, 6, 26);
+        	g.drawRegion(9, 6, 38, Sprites.spriteWidths[125] * this.racers[this.sessionData.pickedHorse].energy / this.racers[this.sessionData.pickedHorse].stamina, 4, 0, 0);
+            Sprites.draw(g, 124, 5, 36);
          }
          g.setColor(1);
          g.resetClip();
@@ -990,18 +990,18 @@ public final class BattleScene {
             this.drawPositions(g);
             
             if(this.flashTimer > 20 && this.flashTimer < 40) {
-               if(this.session.dirty) {
+               if(this.session.playerEntered) {
             	   
-                  SpriteTable.drawImage(g, 76,  (  120 - (SpriteTable.spriteWidths[76] / 2)  ), 222);
+                  Sprites.draw(g, 76,  (  120 - (Sprites.spriteWidths[76] / 2)  ), 222);
                }
             } else if(this.racers[this.rankOrder[0]].accumulated / 8 < GameData.goals[this.sessionData.level] - 3200 && this.flashTimer > 60 && this.flashTimer < 80) {
-               SpriteTable.drawImage(g, 75, (  120 - (SpriteTable.spriteWidths[75] / 2)  ), 222);
+               Sprites.draw(g, 75, (  120 - (Sprites.spriteWidths[75] / 2)  ), 222);
             }
          }
 
    }
 
-   public final void drawPositions(Renderer g) {
+   public final void drawPositions(Graphics g) {
 
          for(int i = 0; i < 5; ++i) {
         	
@@ -1010,13 +1010,13 @@ public final class BattleScene {
         	if(this.racers[this.rankOrder[0]].accumulated > 200 &&  rankTimer > 6 * i + 6)
         	
         		
-            if(pickOrder[i] == this.sessionData.favorite && this.session.dirty) {
-               g.drawRegion( 100, 22 + i * 46, 5, SpriteTable.spriteWidths[laneColors[pickOrder[i]]], SpriteTable.spriteHeights[laneColors[pickOrder[i]]]
-                   , SpriteTable.spriteOffsetX[laneColors[pickOrder[i]]], 
-                  SpriteTable.spriteOffsetY[laneColors[pickOrder[i]]]);
+            if(pickOrder[i] == this.sessionData.pickedHorse && this.session.playerEntered) {
+               g.drawRegion( 100, 22 + i * 46, 5, Sprites.spriteWidths[laneColors[pickOrder[i]]], Sprites.spriteHeights[laneColors[pickOrder[i]]]
+                   , Sprites.spriteX[laneColors[pickOrder[i]]], 
+                  Sprites.spriteY[laneColors[pickOrder[i]]]);
 
             } else {
-            	SpriteTable.drawImage(g, laneColors[pickOrder[i]], 22 + i * 46, 5);
+            	Sprites.draw(g, laneColors[pickOrder[i]], 22 + i * 46, 5);
                 g.resetClip();
 
             }
@@ -1025,7 +1025,7 @@ public final class BattleScene {
 
    }
 
-   public final void drawTrack(Renderer g) {
+   public final void drawTrack(Graphics g) {
 
          int trackPx;
          if(phase == 5) {
@@ -1037,13 +1037,13 @@ public final class BattleScene {
          }
 
          int x;
-         for(x = -SpriteTable.tileWidths[91] + trackPx % SpriteTable.tileWidths[91]; x < 240; x += SpriteTable.tileWidths[91]) {
-           if(session.vibrateOn) g.drawImage(92, x, 22);
+         for(x = -Sprites.imageWidths[91] + trackPx % Sprites.imageWidths[91]; x < 240; x += Sprites.imageWidths[91]) {
+           if(session.dirtTrack) g.drawImage(92, x, 22);
            else g.drawImage(91, x, 22);
          }
 
-         for(x = -SpriteTable.tileWidths[93] + trackPx % SpriteTable.tileWidths[93]; x < 240; x += SpriteTable.tileWidths[93]) {
-            if(session.vibrateOn) g.drawImage(94, x , 97);
+         for(x = -Sprites.imageWidths[93] + trackPx % Sprites.imageWidths[93]; x < 240; x += Sprites.imageWidths[93]) {
+            if(session.dirtTrack) g.drawImage(94, x , 97);
             else g.drawImage(93, x, 97);
          }
 
@@ -1052,7 +1052,7 @@ public final class BattleScene {
                if(i != 5) {
                   ;
                } else {
-            	   g.drawImage( 21, this.hazardY[i] , 96 - SpriteTable.tileHeights[21]);
+            	   g.drawImage( 21, this.hazardY[i] , 96 - Sprites.imageHeights[21]);
                }
             }
          }
@@ -1069,10 +1069,10 @@ public final class BattleScene {
             int offset = 210 - (distanceLeft - 100 * x * 8);
             int markerX = offset * 50 / 100 + 90;
             g.drawImage(22, markerX, 38);
-            this.session.menu.labelText.drawText(g, markerX + SpriteTable.tileWidths[22] / 2 - 1, 43,String.valueOf(x), (byte)1);
-            this.session.menu.labelText.drawText(g,  markerX + SpriteTable.tileWidths[22] / 2 - 1, 53, String.valueOf(0), (byte)1);
-            this.session.menu.labelText.drawText(g,  markerX + SpriteTable.tileWidths[22] / 2 - 1, 63, String.valueOf(0), (byte)1);
-            this.session.menu.labelText.drawText(g,  markerX + SpriteTable.tileWidths[22] / 2 - 1, 73, "M", (byte)1);
+            this.session.menu.smallText.drawText(g, markerX + Sprites.imageWidths[22] / 2 - 1, 43,String.valueOf(x), (byte)1);
+            this.session.menu.smallText.drawText(g,  markerX + Sprites.imageWidths[22] / 2 - 1, 53, String.valueOf(0), (byte)1);
+            this.session.menu.smallText.drawText(g,  markerX + Sprites.imageWidths[22] / 2 - 1, 63, String.valueOf(0), (byte)1);
+            this.session.menu.smallText.drawText(g,  markerX + Sprites.imageWidths[22] / 2 - 1, 73, "M", (byte)1);
          }
 
          trackEndX = trackEndX * 50 / 100 + 90;
@@ -1081,7 +1081,7 @@ public final class BattleScene {
          if(this.session.sceneId != 19) 
          if(trackEndX > -14) {
             g.drawImage(26, trackEndX, 44);
-            if(session.vibrateOn) {
+            if(session.dirtTrack) {
                g.setColor(-11387602);
             } else {
                g.setColor(-11173871);
@@ -1131,12 +1131,12 @@ public final class BattleScene {
                     screenX = 80 + (this.racers[this.rankOrder[0]].accumulated - this.racers[this.drawOrder[x]].accumulated) / 8;
                  }
 
-                 this.racers[this.drawOrder[x]].drawFront(g, (short)screenX, this.session.vibrateOn);
+                 this.racers[this.drawOrder[x]].drawFront(g, (short)screenX, this.session.dirtTrack);
             if(this.racers[this.rankOrder[0]].accumulated / 8 < 240) {
             	g.drawImage(4, 206 + this.racers[this.rankOrder[0]].accumulated / 8, 156 - 21 * this.drawOrder[4 - x]);
             }
 
-            if(this.drawOrder[x] == this.sessionData.favorite && this.session.sceneId != 19) {
+            if(this.drawOrder[x] == this.sessionData.pickedHorse && this.session.sceneId != 19) {
             	g.resetClip();
                screenX = screenX + 24;
                // The favorite marker is kept at or left of x = 236 so it stays on a 240-wide
@@ -1144,7 +1144,7 @@ public final class BattleScene {
                if(screenX > 236) {
                   screenX = 236;
                }
-               g.drawImage(45, screenX, 90 + this.racers[this.sessionData.favorite].position - 12);
+               g.drawImage(45, screenX, 90 + this.racers[this.sessionData.pickedHorse].position - 12);
              
             }
          }
@@ -1170,66 +1170,66 @@ public final class BattleScene {
          g.resetClip();
    }
 
-   public final void drawIntro(Renderer g) {
+   public final void drawIntro(Graphics g) {
 
-         SpriteTable.drawImage(g, 98, 0, 0);
-         SpriteTable.drawImage(g, 98, 0, 23);
+         Sprites.draw(g, 98, 0, 0);
+         Sprites.draw(g, 98, 0, 23);
 
          for(int i = 0; i < 6; ++i) {
             int x = 104 + i * 135;
             if(x + this.scrollX < 240) {
-               SpriteTable.drawImage(g, 99, x + this.scrollX, 97 - SpriteTable.spriteHeights[99]);
+               Sprites.draw(g, 99, x + this.scrollX, 97 - Sprites.spriteHeights[99]);
             }
          }
 
          g.resetClip();
-         g.drawImage(24, this.scrollX, 97 - SpriteTable.tileHeights[24]);
+         g.drawImage(24, this.scrollX, 97 - Sprites.imageHeights[24]);
          --this.scrollX;
          g.resetClip();
 
          this.advanceAnim(4);
-         this.drawSprite(g, 4, 0, 1, 0, session.vibrateOn);
+         this.drawSprite(g, 4, 0, 1, 0, session.dirtTrack);
 
          for(int i = 0; i < 5; ++i) {
             short x = (short)(150 + (this.racers[this.rankOrder[0]].accumulated - this.racers[this.rankOrder[i]].accumulated) / 8);
-            this.racers[this.rankOrder[i]].drawBack(g, x, session.vibrateOn);
+            this.racers[this.rankOrder[i]].drawBack(g, x, session.dirtTrack);
          }
 
    }
 
-   public final void drawSprite(Renderer g, int spriteId, int x, int y, int flipMirror, boolean mirrored) {
+   public final void drawSprite(Graphics g, int spriteId, int x, int y, int flipMirror, boolean mirrored) {
          this.drawSpriteFrame(g, spriteId, this.animFrame, x, y, flipMirror, mirrored);
    }
 
-   public final void drawSpriteFrame(Renderer g, int sprite, int frame, int x, int y, int flip, boolean mirrored) {
-         short frameW = SpriteTable.frameWidths[sprite];
-         short frameH = SpriteTable.frameHeights[sprite];
+   public final void drawSpriteFrame(Graphics g, int sprite, int frame, int x, int y, int flip, boolean mirrored) {
+         short frameW = Sprites.frameWidths[sprite];
+         short frameH = Sprites.frameHeights[sprite];
          int imageId = 0;
          int dstX = 0;
          int dstY = 0;
-         int offsetX = SpriteTable.frameOffsetX[sprite];
-         int offsetY = SpriteTable.frameOffsetY[sprite];
+         int offsetX = Sprites.frameOffsetX[sprite];
+         int offsetY = Sprites.frameOffsetY[sprite];
          if(flip == 1) {
             offsetX = frameW - offsetX;
          } else if(flip == 2) {
             offsetY = frameH - offsetY;
          }
 
-         short partStart = SpriteTable.frameStart[sprite];
+         short partStart = Sprites.frameStart[sprite];
          // partStart holds a start index for each frame. A frame's parts run from its entry up to
          // the next entry, so each sprite's frames are stored back to back.
-         short partEnd = SpriteTable.partStart[partStart + frame + 1];
-         int arrIdx = SpriteTable.partStart[partStart + frame];
+         short partEnd = Sprites.partStart[partStart + frame + 1];
+         int arrIdx = Sprites.partStart[partStart + frame];
 
          while(arrIdx < partEnd) {
 
 
-                imageId = SpriteTable.partIndex[arrIdx];
+                imageId = Sprites.partIndex[arrIdx];
                 short objWidth;
                 short objHeight;
                 short srcX;
                 short srcY;
-                if(SpriteTable.partIsSprite[arrIdx] == 0) {
+                if(Sprites.partIsSprite[arrIdx] == 0) {
                    if(mirrored) {
                       // Mirrored sprites swap paired tiles 18 and 19. Sprite images 115/116,
                       // 117/118 and 119 are swapped with their neighbour.
@@ -1240,8 +1240,8 @@ public final class BattleScene {
                       }
                    }
 
-                   objWidth = SpriteTable.tileWidths[imageId];
-                   objHeight = SpriteTable.tileHeights[imageId];
+                   objWidth = Sprites.imageWidths[imageId];
+                   objHeight = Sprites.imageHeights[imageId];
                    srcX = 0;
                    srcY = 0;
                 } else  {
@@ -1256,10 +1256,10 @@ public final class BattleScene {
                       }
                    }
 
-                   objWidth = SpriteTable.spriteWidths[imageId];
-                   objHeight = SpriteTable.spriteHeights[imageId];
-                   srcX = SpriteTable.spriteOffsetX[imageId];
-                   srcY = SpriteTable.spriteOffsetY[imageId];
+                   objWidth = Sprites.spriteWidths[imageId];
+                   objHeight = Sprites.spriteHeights[imageId];
+                   srcX = Sprites.spriteX[imageId];
+                   srcY = Sprites.spriteY[imageId];
                    mirrorX = false;
                    mirrorY = false;
                    if(mirrored) {
@@ -1272,7 +1272,7 @@ public final class BattleScene {
                       }
                    }
 
-                   imageId = SpriteTable.spriteAlias[imageId];
+                   imageId = Sprites.spriteAlias[imageId];
                    if(mirrorX) {
                       ++imageId;
                    } else if(mirrorY) {
@@ -1281,19 +1281,19 @@ public final class BattleScene {
                 }
 
                 if(flip == 0){
-                   dstX = SpriteTable.partX[arrIdx];
-                   dstY = SpriteTable.partY[arrIdx];
+                   dstX = Sprites.partX[arrIdx];
+                   dstY = Sprites.partY[arrIdx];
                 } else if(flip == 1) {
-                   dstX =  frameW - SpriteTable.partX[arrIdx] - objWidth;
-                   dstY =  SpriteTable.partY[arrIdx];
+                   dstX =  frameW - Sprites.partX[arrIdx] - objWidth;
+                   dstY =  Sprites.partY[arrIdx];
                 } else if(flip == 2) {
-                   dstX =  SpriteTable.partX[arrIdx];
-                   dstY =  frameH - SpriteTable.partY[arrIdx] - objHeight;
+                   dstX =  Sprites.partX[arrIdx];
+                   dstY =  frameH - Sprites.partY[arrIdx] - objHeight;
                 }
 
                 // Each part's own flags are XORed with the requested flip, so a part that is
                 // already flipped flips back.
-                g.drawRegion(imageId, dstX - offsetX + x, dstY - offsetY + y, objWidth, objHeight, srcX, srcY, SpriteTable.partFlags[arrIdx] ^ flip);
+                g.drawRegion(imageId, dstX - offsetX + x, dstY - offsetY + y, objWidth, objHeight, srcX, srcY, Sprites.partFlags[arrIdx] ^ flip);
 
             ++arrIdx;
          }
@@ -1304,13 +1304,13 @@ public final class BattleScene {
 	   
 	         int frameIndex = animFrame;
 	         int delay = frameTick;
-	         short segStart = SpriteTable.frameStart[spriteId];
+	         short segStart = Sprites.frameStart[spriteId];
 	         // segEnd is the number of frames for this sprite, and the frame index wraps to 0
 	         // after the last one. When a frame's duration is reached, the leftover ticks carry
 	         // over to the next frame.
-	         int segEnd = SpriteTable.frameStart[spriteId + 1] - segStart;
-	         byte frameDelay = SpriteTable.frameDuration[segStart + frameIndex];
-	         int nextTick = delay + SpriteTable.frameStep;
+	         int segEnd = Sprites.frameStart[spriteId + 1] - segStart;
+	         byte frameDelay = Sprites.frameDuration[segStart + frameIndex];
+	         int nextTick = delay + Sprites.frameStep;
 	         if(nextTick >= frameDelay) {
 	            nextTick -= frameDelay;
 	            frameIndex = (frameIndex + 1) % segEnd;
@@ -1321,41 +1321,41 @@ public final class BattleScene {
 	  
    }
 
-   private void drawBanner(Renderer g, int y) {
+   private void drawBanner(Graphics g, int y) {
 
          g.resetClip();
-         if(session.vibrateOn) {
-        	 SpriteTable.drawImage(g, 2, 0, y + 16);
-        	 SpriteTable.drawImage(g, 2, SpriteTable.spriteWidths[2], y + 16);
+         if(session.dirtTrack) {
+        	 Sprites.draw(g, 2, 0, y + 16);
+        	 Sprites.draw(g, 2, Sprites.spriteWidths[2], y + 16);
          } else {
-        	 SpriteTable.drawImage(g, 0, 0, y + 16);
-        	 SpriteTable.drawImage(g, 0, SpriteTable.spriteWidths[0], y + 16);
+        	 Sprites.draw(g, 0, 0, y + 16);
+        	 Sprites.draw(g, 0, Sprites.spriteWidths[0], y + 16);
          }
-        	 SpriteTable.drawImage(g, 1, 0, y);
-        	 SpriteTable.drawImage(g, 1, SpriteTable.spriteWidths[1], y);
+        	 Sprites.draw(g, 1, 0, y);
+        	 Sprites.draw(g, 1, Sprites.spriteWidths[1], y);
    }
 
-   public final void drawSparks(Renderer g) {
+   public final void drawSparks(Graphics g) {
 
          g.resetClip();
          g.setColor(12435133);
 
          for(int i = 0; i < 35; ++i) {
-            int x = RandomSource.next(240);
-            int y = RandomSource.next(216);
+            int x = RandomSource.nextInt(240);
+            int y = RandomSource.nextInt(216);
             g.fillRect(x, y, x + 2, y + 12);
          }
 
    }
 
-   public final void drawStatic(Renderer g) {
+   public final void drawStatic(Graphics g) {
 
          g.resetClip();
          g.setColor(12435133);
 
          for(int i = 0; i < 35; ++i) {
-            int x = RandomSource.next(240);
-            int y = RandomSource.next(216);
+            int x = RandomSource.nextInt(240);
+            int y = RandomSource.nextInt(216);
             g.fillRect(x, y, x, y + 12);
          }
 

@@ -2,17 +2,17 @@ public final class Fighter
 {
 	public String name;
 	public byte power;
-	public byte speed;
+	public byte stamina;
 	public byte defense;
 	public byte accuracy;
 	public byte evasion;
 	public byte energy;
 	public int hp;
 	public int damage;
-	public byte kind;
-	public boolean weakened;
-	public boolean enhanced;
-	public boolean blocked;
+	public byte index;
+	public boolean dirtOnly;
+	public boolean allTrack;
+	public boolean available;
 	public short hitRange;
 	public short hitRoll;
 	public byte mood;
@@ -33,6 +33,9 @@ public final class Fighter
 	public int fixedDamage;
 	public boolean highlighted;
 	public int counter;
+	public byte trophies;
+	public byte races;
+	public byte wins;
 
 	public Fighter(byte kind, boolean allowVariantOne)
 	{
@@ -40,14 +43,14 @@ public final class Fighter
 		this.accumulated = 0;
 		this.position = 0;
 		this.animating = false;
-		this.kind = kind;
+		this.index = kind;
 		this.position = (short) ((kind * 3 + 1) * 8);
 		this.power = (byte) (RandomSource.nextInt(20) + 20);
-		this.speed = (byte) (RandomSource.nextInt(60) + 40);
+		this.stamina = (byte) (RandomSource.nextInt(60) + 40);
 		this.defense = (byte) (RandomSource.nextInt(60) + 40);
 		this.accuracy = (byte) (RandomSource.nextInt(60) + 40);
 		this.evasion = (byte) (RandomSource.nextInt(60) + 40);
-		this.energy = (byte) (this.speed * 8 / 10 + RandomSource.nextInt(this.speed * 2 / 10));
+		this.energy = (byte) (this.stamina * 8 / 10 + RandomSource.nextInt(this.stamina * 2 / 10));
 		// variant 1 is only allowed when requested; otherwise reroll until it differs
 		if (allowVariantOne)
 			this.variant = (byte) RandomSource.nextInt(4);
@@ -57,10 +60,10 @@ public final class Fighter
 		this.iceLevel = (byte) RandomSource.nextInt(5);
 		this.fireLevel = (byte) RandomSource.nextInt(5);
 		if (RandomSource.nextInt(5) < 1)
-			this.weakened = true;
+			this.dirtOnly = true;
 
 		if (this.variant == 1)
-			this.enhanced = true;
+			this.allTrack = true;
 	}
 
 	public final void rollAction()
@@ -79,21 +82,21 @@ public final class Fighter
 	{
 		this.position = (short) (kind * 22);
 		this.accumulated = 0;
-		this.kind = kind;
+		this.index = kind;
 		stopAnimation();
-		if (scene.sfxOn)
+		if (scene.raining)
 			this.damage = this.power * 70;
 		else
 			this.damage = this.power * 100;
 
-		if (scene.vibrateOn)
+		if (scene.dirtTrack)
 		{
-			if (!this.weakened && !this.enhanced)
+			if (!this.dirtOnly && !this.allTrack)
 				this.damage *= 80;
 			else
 				this.damage *= 90;
 		}
-		else if (this.weakened)
+		else if (this.dirtOnly)
 			this.damage *= 90;
 		else
 			this.damage *= 100;
@@ -179,15 +182,15 @@ public final class Fighter
 	{
 		int index = 0;
 		animate(0, this.animating);
-		short animStart = SpriteTable.animStart[0];
-		short frameIndex = SpriteTable.animFrames[animStart + this.frame];
+		short animStart = Sprites.frameStart[0];
+		short frameIndex = Sprites.animFrames[animStart + this.frame];
 		drawAtFrame(graphics, 0, x, 90 + this.position, 0, flip);
 		int overlayIndex;
 		if (this.cooldown > 0)
 			overlayIndex = 3;
 		else
 			overlayIndex = 1;
-		drawOverlay(graphics, overlayIndex, x - 27 + SpriteTable.frameOffsetX[frameIndex], 90 + this.position - 3, 0, flip);
+		drawOverlay(graphics, overlayIndex, x - 27 + Sprites.frameOffsetX[frameIndex], 90 + this.position - 3, 0, flip);
 		graphics.resetClip();
 	}
 
@@ -216,29 +219,29 @@ public final class Fighter
 	// flip: 0 none, 1 horizontal, 2 vertical
 	public final void drawSprite(Graphics graphics, int anim, int frame, int x, int y, int flip, boolean alternate)
 	{
-		short width = SpriteTable.widths[anim];
-		short height = SpriteTable.heights[anim];
+		short width = Sprites.frameWidths[anim];
+		short height = Sprites.frameHeights[anim];
 		int dx = 0;
 		int dy = 0;
-		int baseX = SpriteTable.originX[anim];
-		int baseY = SpriteTable.originY[anim];
+		int baseX = Sprites.frameOffsetX[anim];
+		int baseY = Sprites.frameOffsetY[anim];
 		if (flip == 1)
 			baseX = width - baseX;
 		else if (flip == 2)
 			baseY = height - baseY;
-		short firstFrame = SpriteTable.animStart[anim];
-		short endPart = SpriteTable.partStart[firstFrame + frame + 1];
-		for (int p = SpriteTable.partStart[firstFrame + frame]; p < endPart; p++)
+		short firstFrame = Sprites.frameStart[anim];
+		short endPart = Sprites.partStart[firstFrame + frame + 1];
+		for (int p = Sprites.partStart[firstFrame + frame]; p < endPart; p++)
 		{
-			int region = SpriteTable.partRegion[p];
+			int region = Sprites.partIndex[p];
 			short regionW;
 			short regionH;
 			short regionX;
 			int regionY;
-			if (SpriteTable.partKind[p] == 0)
+			if (Sprites.partIsSprite[p] == 0)
 			{
-				regionW = SpriteTable.spriteWidths[region];
-				regionH = SpriteTable.spriteHeights[region];
+				regionW = Sprites.imageWidths[region];
+				regionH = Sprites.imageHeights[region];
 				regionX = 0;
 				regionY = 0;
 			}
@@ -247,40 +250,40 @@ public final class Fighter
 				if (region >= 126 && region <= 157)
 					region += this.variant;
 				if (alternate)
-					if (SpriteTable.regionIndex[region] == 12)
+					if (Sprites.spriteAlias[region] == 12)
 						region++;
-					else if (SpriteTable.regionIndex[region] == 15)
+					else if (Sprites.spriteAlias[region] == 15)
 						region++;
-				regionW = SpriteTable.regionWidths[region];
-				regionH = SpriteTable.regionHeights[region];
-				regionX = SpriteTable.regionX[region];
-				regionY = SpriteTable.regionY[region];
+				regionW = Sprites.spriteWidths[region];
+				regionH = Sprites.spriteHeights[region];
+				regionX = Sprites.spriteX[region];
+				regionY = Sprites.spriteY[region];
 				if (region == 166)
-					regionY -= SpriteTable.regionHeights[region] * this.fireLevel;
+					regionY -= Sprites.spriteHeights[region] * this.fireLevel;
 				else if (region == 183)
-					regionY -= SpriteTable.regionHeights[region] * this.fireLevel;
+					regionY -= Sprites.spriteHeights[region] * this.fireLevel;
 				else if (region >= 162 && region <= 165)
-					regionY -= SpriteTable.regionHeights[region] * this.iceLevel;
+					regionY -= Sprites.spriteHeights[region] * this.iceLevel;
 				else if (region >= 158 && region <= 161)
-					regionY -= SpriteTable.regionHeights[region] * this.iceLevel;
-				region = SpriteTable.regionIndex[region];
+					regionY -= Sprites.spriteHeights[region] * this.iceLevel;
+				region = Sprites.spriteAlias[region];
 			}
 			if (flip == 0)
 			{
-				dx = SpriteTable.partX[p];
-				dy = SpriteTable.partY[p];
+				dx = Sprites.partX[p];
+				dy = Sprites.partY[p];
 			}
 			else if (flip == 1)
 			{
-				dx = width - SpriteTable.partX[p] - regionW;
-				dy = SpriteTable.partY[p];
+				dx = width - Sprites.partX[p] - regionW;
+				dy = Sprites.partY[p];
 			}
 			else if (flip == 2)
 			{
-				dx = SpriteTable.partX[p];
-				dy = height - SpriteTable.partY[p] - regionH;
+				dx = Sprites.partX[p];
+				dy = height - Sprites.partY[p] - regionH;
 			}
-			graphics.drawRegion(region, dx - baseX + x, dy - baseY + y, regionW, regionH, regionX, regionY, SpriteTable.partFlags[p] ^ flip);
+			graphics.drawRegion(region, dx - baseX + x, dy - baseY + y, regionW, regionH, regionX, regionY, Sprites.partFlags[p] ^ flip);
 		}
 	}
 
@@ -341,11 +344,11 @@ public final class Fighter
 			return;
 		int currentFrame = this.frame;
 		int tick = this.frameTick;
-		short start = SpriteTable.animStart[anim];
-		int frameCount = SpriteTable.animStart[anim + 1] - start;
-		byte length = SpriteTable.frameLength[start + currentFrame];
+		short start = Sprites.frameStart[anim];
+		int frameCount = Sprites.frameStart[anim + 1] - start;
+		byte length = Sprites.frameDuration[start + currentFrame];
 		int nextTick;
-		if ((nextTick = tick + SpriteTable.frameSpeed) >= length)
+		if ((nextTick = tick + Sprites.frameStep) >= length)
 		{
 			nextTick -= length;
 			currentFrame = (currentFrame + 1) % frameCount;

@@ -7,14 +7,14 @@ public final class GameScene implements Scene
 	public byte sceneId;
 	public byte nextSceneId;
 	public boolean skipNext;
-	public boolean dirty;
-	public byte mode;
-	public byte direction;
-	public boolean tutorialShown;
-	public boolean musicPlaying;
-	public boolean sfxOn;
-	public boolean vibrateOn;
-	public Fighter[] enemies = new Fighter[5];
+	public boolean playerEntered;
+	public byte raceNumber;
+	public byte theme;
+	public boolean bonusDay;
+	public boolean bonusRace;
+	public boolean raining;
+	public boolean dirtTrack;
+	public Fighter[] runners = new Fighter[5];
 	public boolean loading;
 	public boolean transitioning;
 	public Font font;
@@ -25,12 +25,12 @@ public final class GameScene implements Scene
 		this.settings = settings;
 		this.arena = new BattleScene(game, settings, this);
 		this.menu = new HorseRacingScreen(game, settings, this);
-		this.font = new Font((short) 101, GameData.fontGlyphs, (byte) 9, GameData.fontWidths);
+		this.font = new Font((short) 101, GameData.bodyGlyphs, (byte) 9, GameData.bodyWidths);
 	}
 
-	public final void updateState()
+	public final void setupScreen()
 	{
-		switch (this.game.state)
+		switch (this.game.mode)
 		{
 			default:
 				break;
@@ -38,15 +38,15 @@ public final class GameScene implements Scene
 			case 0:
 				this.nextSceneId = 0;
 				this.sceneId = 0;
-				this.font = new Font((short) 101, GameData.fontGlyphs, (byte) 9, GameData.fontWidths);
+				this.font = new Font((short) 101, GameData.bodyGlyphs, (byte) 9, GameData.bodyWidths);
 				break;
 
 			case 2:
-				this.menu.initScreen(this.sceneId);
-				this.menu.needsFullRedraw = false;
-				this.game.state = 0;
+				this.menu.loadFonts(this.sceneId);
+				this.menu.panelDrawn = false;
+				this.game.mode = 0;
 				this.menu.painted = false;
-				this.font = new Font((short) 101, GameData.fontGlyphs, (byte) 9, GameData.fontWidths);
+				this.font = new Font((short) 101, GameData.bodyGlyphs, (byte) 9, GameData.bodyWidths);
 				switch (this.sceneId)
 				{
 					default:
@@ -60,17 +60,17 @@ public final class GameScene implements Scene
 		}
 	}
 
-	public final void startArena()
+	public final void pauseSound()
 	{
 		SoundManager.stopAll();
-		this.game.state = 1;
-		this.game.changeScreen((byte) 5);
+		this.game.mode = 1;
+		this.game.setScreen((byte) 5);
 	}
 
-	public final void resetMenu()
+	public final void onShow()
 	{
-		this.menu.initScreen(this.sceneId);
-		this.menu.needsFullRedraw = false;
+		this.menu.loadFonts(this.sceneId);
+		this.menu.panelDrawn = false;
 	}
 
 	public final void update()
@@ -117,14 +117,14 @@ public final class GameScene implements Scene
 		this.transitioning = false;
 	}
 
-	public final void render(Graphics graphics)
+	public final void paint(Graphics graphics)
 	{
 		if (this.loading)
 		{
 			graphics.resetClip();
 			graphics.setColor(256);
 			graphics.fillRect(0, 0, 240, 240);
-			this.font.drawString(graphics, 240 - this.font.stringWidth("LOADING...") - 5, 220, "LOADING...");
+			this.font.drawText(graphics, 240 - this.font.stringWidth("LOADING...") - 5, 220, "LOADING...");
 			this.loading = false;
 			return;
 		}
@@ -144,7 +144,7 @@ public final class GameScene implements Scene
 		}
 	}
 
-	public final void handlePress(int key)
+	public final void handleKey(int key)
 	{
 		if (this.nextSceneId != this.sceneId && this.nextSceneId != -1)
 			return;
@@ -153,10 +153,10 @@ public final class GameScene implements Scene
 		if (this.sceneId == 16)
 			this.arena.handleKey(key);
 		else
-			this.menu.handleKey(key);
+			this.menu.keyPressed(key);
 	}
 
-	public final void handleRelease(int key)
+	public final void clearPendingKey(int key)
 	{
 		if (this.nextSceneId != this.sceneId && this.nextSceneId != -1)
 			return;

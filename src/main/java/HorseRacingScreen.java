@@ -373,7 +373,7 @@ public final class HorseRacingScreen {
 
     public final void paintCongratulations(Graphics g) {
         g.resetClip();
-        state.arena.render(g);
+        state.arena.draw(g);
         g.setColor(1);
         g.resetClip();
         g.fillRect(0, 0, 240, 16);
@@ -836,7 +836,7 @@ public final class HorseRacingScreen {
             g.resetClip();
             infoText.drawText(g, 237, 21, (new StringBuffer()).append("DAY").append(gameData.day + 1).toString(), (byte) 2);
             infoText.drawText(g, 237, 31, (new StringBuffer()).append("RACE").append(state.raceNumber + 1).toString(), (byte) 2);
-            infoText.drawText(g, 237, 41, (new StringBuffer()).append(GameData.distances[gameData.weather] / 8).append("M").toString(), (byte) 2);
+            infoText.drawText(g, 237, 41, (new StringBuffer()).append(GameData.goals[gameData.level] / 8).append("M").toString(), (byte) 2);
             infoText.drawText(g, 237, 51, state.dirtTrack ? "DIRT" : "TURF", (byte) 2);
         }
         if (tab == 0)
@@ -924,7 +924,7 @@ public final class HorseRacingScreen {
             case -7:
                 app.mode = 1;
                 SoundManager.stopAll();
-                app.setMode((byte) 3);
+                app.setScreen((byte) 3);
                 break;
             case -6:
             case -5:
@@ -1522,7 +1522,7 @@ public final class HorseRacingScreen {
             }
             return;
         case 24:
-            app.setMode((byte) 3);
+            app.setScreen((byte) 3);
             break;
         default:
             break;
@@ -1608,7 +1608,7 @@ public final class HorseRacingScreen {
     public final void enterState(byte next) {
         painted = false;
         panelDrawn = false;
-        app.display.clear();
+        app.graphics.clear();
         loadFonts(state.nextSceneId);
         switch (next) {
         case 0: // '\0'
@@ -1937,7 +1937,7 @@ public final class HorseRacingScreen {
                 // Simulating the rest of the day runs races from the current number up to 5. Bets
                 // and stats are settled only for the race the player chose to watch.
                 while (state.raceNumber < 5) {
-                    int raceDistance = GameData.distances[gameData.weather] * 8 / 1000;
+                    int raceDistance = GameData.goals[gameData.level] * 8 / 1000;
                     byte[] singleResult;
                     if (state.raceNumber == savedSlot && state.playerEntered)
                         singleResult = state.menu.runRace(true, raceDistance);
@@ -1963,7 +1963,7 @@ public final class HorseRacingScreen {
                 }
 
                 state.raceNumber = 4;
-                GameData.finishRaces();
+                GameData.saveProgress();
             }
             selected = savedSlot;
             break;
@@ -2048,17 +2048,17 @@ public final class HorseRacingScreen {
             state.dirtTrack = false;
         switch (gameData.rank()) {
         case 0: // '\0'
-            gameData.weather = 0;
+            gameData.level = 0;
             break;
 
         case 1: // '\001'
         case 2: // '\002'
-            gameData.weather = (byte) RandomSource.nextInt(2);
+            gameData.level = (byte) RandomSource.nextInt(2);
             break;
 
         case 3: // '\003'
         case 4: // '\004'
-            gameData.weather = (byte) RandomSource.nextInt(3);
+            gameData.level = (byte) RandomSource.nextInt(3);
             break;
 
         default:
@@ -2073,9 +2073,9 @@ public final class HorseRacingScreen {
                 if (gameData.horses[i].level > 2) {
                     horseSelectable[i] = true;
                 } else if (gameData.horses[i].level > 0) {
-                    if (gameData.weather < 2)
+                    if (gameData.level < 2)
                         horseSelectable[i] = true;
-                } else if (gameData.weather == 0) {
+                } else if (gameData.level == 0) {
                     horseSelectable[i] = true;
                 }
             }
@@ -2092,8 +2092,8 @@ public final class HorseRacingScreen {
         if (usePickedHorse) {
             for (int i = 0; i < 5; i++) {
                 state.runners[i] = createHorse(gameData.horses[selected].level, (byte) i, false);
-                state.runners[i].fillRandom();
-                state.runners[i].name = GameData.randomRunnerName();
+                state.runners[i].rollAction();
+                state.runners[i].name = GameData.randomName();
             }
 
             state.runners[gameData.pickedHorse] = gameData.horses[selected];
@@ -2102,8 +2102,8 @@ public final class HorseRacingScreen {
         } else {
             for (int i = 0; i < 5; i++) {
                 state.runners[i] = createHorse(gameData.rank(), (byte) i, false);
-                state.runners[i].fillRandom();
-                state.runners[i].name = GameData.randomRunnerName();
+                state.runners[i].rollAction();
+                state.runners[i].name = GameData.randomName();
             }
 
         }
@@ -2164,7 +2164,7 @@ public final class HorseRacingScreen {
             }
             if (creditsTicks == 0) {
                 for (int i = 0; i < state.runners.length; i++)
-                    state.runners[i].tick();
+                    state.runners[i].tick(true);
 
             }
             state.arena.updateSprint();
@@ -2557,8 +2557,7 @@ public final class HorseRacingScreen {
 
         Sprites.draw(g, 217, 226, 70);
         Sprites.draw(g, 220, 226, 228);
-        // The top uses a fixed divisor of 5, but the bottom uses the horse count.
-        int offsetTop = 152 * listOffset / 5;
+        int offsetTop = 152 * listOffset / gameData.horses.length;
         int offsetBottom = 152 * (listOffset + 2 > gameData.horses.length ? gameData.horses.length : listOffset + 2) / gameData.horses.length;
         g.resetClip();
         g.setColor(5382152);
@@ -2774,7 +2773,7 @@ public final class HorseRacingScreen {
             if (state.sceneId == 16) {
                 // During the live race (scene 16) only the distance still to run counts, so
                 // progress is taken off the full length.
-                int distanceLeft = (GameData.distances[gameData.weather] * 8 - state.runners[i].progress) / 1000;
+                int distanceLeft = (GameData.goals[gameData.level] * 8 - state.runners[i].accumulated) / 1000;
                 scores[i] = calcOdds(state.runners[i], distanceLeft);
                 int noise = RandomSource.nextInt(40);
                 // (noise + 40) / 40 is integer division with noise in 0..39, so the factor is
@@ -2818,7 +2817,7 @@ public final class HorseRacingScreen {
         // Energy drops by the distance still to run plus up to 14 in a live race, and by the full
         // race distance when the race is simulated. It never goes below zero.
         if (usePickedHorse && gameData.pickedHorse != -1) {
-            int distanceLeft = (GameData.distances[gameData.weather] * 8 - state.runners[gameData.pickedHorse].progress) / 1000;
+            int distanceLeft = (GameData.goals[gameData.level] * 8 - state.runners[gameData.pickedHorse].accumulated) / 1000;
             int distRun = distanceLeft + RandomSource.nextInt(15);
             if (state.sceneId == 16)
                 gameData.horses[gameData.pickedSlot].energy -= distRun;
@@ -2855,7 +2854,7 @@ public final class HorseRacingScreen {
         odds = new int[5];
         strengths = new int[5];
         Fighter[] runners = state.runners;
-        int maxDistance = GameData.distances[gameData.weather] * 8 / 1000;
+        int maxDistance = GameData.goals[gameData.level] * 8 / 1000;
         int totalStrength = 0;
         for (int i = 0; i < 5; i++) {
             strengths[i] = calcPrice(runners[i], maxDistance);
@@ -3123,7 +3122,7 @@ public final class HorseRacingScreen {
     }
 
     public final void prepareFontImage(int imageId) {
-        Graphics display = app.display;
+        Graphics display = app.graphics;
         // Tinted font images go into fixed image slots, so a font can be built only after its slot
         // is prepared.
         display.recolorImage(89, 100, new int[] { 16777214 }, new int[] { 16648448 });

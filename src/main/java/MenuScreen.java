@@ -32,9 +32,9 @@ public final class MenuScreen implements Scene {
     public MenuScreen(RandomSource game, GameData gameData) {
         this.game = game;
         this.state = gameData;
-        this.titleFont = new Font((short) 66, GameData.titleFontGlyphs, (byte) 11, GameData.titleFontMetrics);
+        this.titleFont = new Font((short) 66, GameData.smallGlyphs, (byte) 11, GameData.smallWidths);
         smallFont = new Font((short) 56, GameData.smallFontGlyphs, (byte) 9, GameData.smallFontMetrics);
-        this.bodyFont = new Font((short) 107, GameData.bodyFontGlyphs, (byte) 9, GameData.bodyFontMetrics);
+        this.bodyFont = new Font((short) 107, GameData.mediumGlyphs, (byte) 9, GameData.mediumWidths);
         this.bodyFont.color = -1;
     }
 
@@ -157,7 +157,7 @@ public final class MenuScreen implements Scene {
                 this.game.graphics.tintImage(65, 126, 100, 66, 65, 66);
                 // A separate font instance bound to image 126, which was tinted just above, so
                 // slot names draw in that tint.
-                this.menuFont = new Font((short) 126, GameData.bodyFontGlyphs, (byte) 10, GameData.bodyFontMetrics);
+                this.menuFont = new Font((short) 126, GameData.mediumGlyphs, (byte) 10, GameData.mediumWidths);
                 this.menuFont.color = -1;
                 return;
             case 14:
@@ -226,10 +226,10 @@ public final class MenuScreen implements Scene {
                             // A new game resets roster, money, progress and stage before the game
                             // screen opens.
                             this.game.mode = 0;
-                            this.state.fighters = new Fighter[0];
+                            this.state.horses = new Fighter[0];
                             this.state.money = 50000;
-                            this.state.progressFlag = false;
-                            this.state.stage = 0;
+                            this.state.retirementShown = false;
+                            this.state.day = 0;
                             this.game.setScreen((byte) 11);
                             return;
                         case 2:
@@ -314,7 +314,7 @@ public final class MenuScreen implements Scene {
                 graphics.resetClip();
                 graphics.setColor(256);
                 graphics.fillRect(0, 0, 240, 240);
-                this.bodyFont.drawString(graphics, 240 - this.bodyFont.stringWidth("LOADING...") - 5, 220, "LOADING...");
+                this.bodyFont.drawText(graphics, 240 - this.bodyFont.stringWidth("LOADING...") - 5, 220, "LOADING...");
                 // Set during paint so update() knows the loading frame has been shown and may
                 // start loading.
                 this.state.loadingShown = true;
@@ -332,7 +332,7 @@ public final class MenuScreen implements Scene {
         graphics.fillRect(0, 0, 240, 240);
         // The shift by 1 halves the free height, vertically centring the prompt on the 240-pixel
         // screen.
-        smallFont.drawAligned(graphics, 120, (240 - smallFont.height) >> 1, "Enable Sound?", (byte) 1);
+        smallFont.drawText(graphics, 120, (240 - smallFont.height) >> 1, "Enable Sound?", (byte) 1);
         paintChoices(graphics, "Yes", "No");
     }
 
@@ -347,7 +347,7 @@ public final class MenuScreen implements Scene {
     private void paintPressAnyKey(Graphics graphics) {
         graphics.drawImage(52, 0, 0);
         if (this.timer <= 6) {
-            this.bodyFont.drawAligned(graphics, 120, 180, "Press Any Key", (byte) 1);
+            this.bodyFont.drawText(graphics, 120, 180, "Press Any Key", (byte) 1);
         }
     }
 
@@ -396,7 +396,7 @@ public final class MenuScreen implements Scene {
                 frameOffset = 0;
             }
             int frame = 42 + (3 * row) + frameOffset;
-            Sprites.drawFrame(graphics, frame, 81 - (Sprites.frameWidths[frame] / 2), (105 + (20 * row)) - (Sprites.frameHeights[frame] / 2));
+            Sprites.draw(graphics, frame, 81 - (Sprites.spriteWidths[frame] / 2), (105 + (20 * row)) - (Sprites.spriteHeights[frame] / 2));
         }
         // frameOffset here is whatever the last loop row left, so only the width of the chosen
         // frame matters for placing the bracket lines.
@@ -407,11 +407,11 @@ public final class MenuScreen implements Scene {
         // Once the marker is within 10 pixels of the target row, the brackets take that row's
         // width instead of the previous row's.
         if (abs((105 + (this.selected * 20)) - markerY) < 10) {
-            graphics.drawLine((81 - (Sprites.frameWidths[selectedFrame] / 2)) - 8, markerY, (81 - (Sprites.frameWidths[selectedFrame] / 2)) - 3, markerY);
-            graphics.drawLine(81 + (Sprites.frameWidths[selectedFrame] / 2) + 2, markerY, 81 + (Sprites.frameWidths[selectedFrame] / 2) + 5, markerY);
+            graphics.drawLine((81 - (Sprites.spriteWidths[selectedFrame] / 2)) - 8, markerY, (81 - (Sprites.spriteWidths[selectedFrame] / 2)) - 3, markerY);
+            graphics.drawLine(81 + (Sprites.spriteWidths[selectedFrame] / 2) + 2, markerY, 81 + (Sprites.spriteWidths[selectedFrame] / 2) + 5, markerY);
         } else {
-            graphics.drawLine((81 - (Sprites.frameWidths[previousFrame] / 2)) - 8, markerY, (81 - (Sprites.frameWidths[previousFrame] / 2)) - 3, markerY);
-            graphics.drawLine(81 + (Sprites.frameWidths[previousFrame] / 2) + 2, markerY, 81 + (Sprites.frameWidths[previousFrame] / 2) + 5, markerY);
+            graphics.drawLine((81 - (Sprites.spriteWidths[previousFrame] / 2)) - 8, markerY, (81 - (Sprites.spriteWidths[previousFrame] / 2)) - 3, markerY);
+            graphics.drawLine(81 + (Sprites.spriteWidths[previousFrame] / 2) + 2, markerY, 81 + (Sprites.spriteWidths[previousFrame] / 2) + 5, markerY);
         }
     }
 
@@ -420,24 +420,24 @@ public final class MenuScreen implements Scene {
         graphics.drawImage(53, (240 - Sprites.imageWidths[53]) / 2, 15);
         graphics.fillRect(0, 0, this.titleFont.stringWidth("Settings") + 6, 11);
         graphics.drawImage(42, this.titleFont.stringWidth("Settings") + 6, 0);
-        this.titleFont.drawString(graphics, 4, 1, "Settings");
+        this.titleFont.drawText(graphics, 4, 1, "Settings");
         graphics.drawImage(48, 2, 240 - Sprites.imageHeights[48]);
         graphics.drawImage(49, 240 - Sprites.imageWidths[49], 240 - Sprites.imageHeights[49]);
         // The cursor image tracks the 10-pixel row spacing used for the labels below.
         graphics.drawImage(40, 2, 125 + (this.selected * 10));
         for (int i = 0; i < this.lines.length; i++) {
-            this.bodyFont.drawString(graphics, 8, 126 + (i * 10), this.lines[i]);
+            this.bodyFont.drawText(graphics, 8, 126 + (i * 10), this.lines[i]);
         }
         // Values are drawn from the local copies; nothing is applied to SoundManager until the
         // back key.
-        this.bodyFont.drawString(graphics, 51, 126, this.soundEnabled ? "On" : "Off");
+        this.bodyFont.drawText(graphics, 51, 126, this.soundEnabled ? "On" : "Off");
         // Values other than 0 and 1 show "N/A"; this class itself only ever sets 0 or 1.
         if (this.vibrationState == 1) {
-            this.bodyFont.drawString(graphics, 51, 136, "On");
+            this.bodyFont.drawText(graphics, 51, 136, "On");
         } else if (this.vibrationState == 0) {
-            this.bodyFont.drawString(graphics, 51, 136, "Off");
+            this.bodyFont.drawText(graphics, 51, 136, "Off");
         } else {
-            this.bodyFont.drawString(graphics, 51, 136, "N/A");
+            this.bodyFont.drawText(graphics, 51, 136, "N/A");
         }
     }
 
@@ -468,16 +468,16 @@ public final class MenuScreen implements Scene {
         graphics.drawImage(53, (240 - Sprites.imageWidths[53]) / 2, 15);
         graphics.fillRect(0, 0, this.titleFont.stringWidth(this.title) + 6, 11);
         graphics.drawImage(42, this.titleFont.stringWidth(this.title) + 6, 0);
-        this.titleFont.drawString(graphics, 4, 1, this.title);
+        this.titleFont.drawText(graphics, 4, 1, this.title);
         for (int i = 0; i < 3; i++) {
             if (this.selected == i) {
-                Sprites.drawFrame(graphics, 63, 11, 97 + (i * 30));
+                Sprites.draw(graphics, 63, 11, 97 + (i * 30));
             } else {
-                Sprites.drawFrame(graphics, 64, 11, 97 + (i * 30));
+                Sprites.draw(graphics, 64, 11, 97 + (i * 30));
             }
             // Slot labels are centred on the slot frame, 7 pixels below its top, one slot every 30
             // pixels.
-            this.menuFont.drawAligned(graphics, 11 + (Sprites.frameWidths[63] / 2), 97 + (i * 30) + 7, this.state.slotNames[i], (byte) 1);
+            this.menuFont.drawText(graphics, 11 + (Sprites.spriteWidths[63] / 2), 97 + (i * 30) + 7, this.state.slotNames[i], (byte) 1);
         }
         graphics.drawImage(46, 0, 240 - Sprites.imageHeights[46]);
         graphics.drawImage(49, 240 - Sprites.imageWidths[49], 240 - Sprites.imageHeights[49]);
@@ -494,28 +494,28 @@ public final class MenuScreen implements Scene {
             return;
         }
         paintBackdrop(graphics);
-        smallFont.drawString(graphics, 2, 2, this.title);
+        smallFont.drawText(graphics, 2, 2, this.title);
         graphics.fillRect(0, 0, this.titleFont.stringWidth(this.title) + 6, 11);
         graphics.drawImage(42, this.titleFont.stringWidth(this.title) + 6, 0);
-        this.titleFont.drawString(graphics, 4, 1, this.title);
+        this.titleFont.drawText(graphics, 4, 1, this.title);
         switch (this.page) {
             case 2:
                 int[] polygonX = {127, 143, 140, 111, 109, 127};
                 int[] polygonY = {31, 47, 65, 69, 46, 31};
-                this.titleFont.drawAligned(graphics, 126, 15, "1", (byte) 1);
-                this.titleFont.drawAligned(graphics, 158, 36, "2", (byte) 1);
-                this.titleFont.drawAligned(graphics, 152, 69, "3", (byte) 1);
-                this.titleFont.drawAligned(graphics, 101, 69, "4", (byte) 1);
-                this.titleFont.drawAligned(graphics, 93, 36, "5", (byte) 1);
-                this.titleFont.drawString(graphics, 10, 15, "1. Speed");
-                this.titleFont.drawString(graphics, 10, 26, "2. Thrust");
-                this.titleFont.drawString(graphics, 10, 37, "3. Acceleration");
-                this.titleFont.drawString(graphics, 10, 48, "4. Energy");
-                this.titleFont.drawString(graphics, 10, 59, "5. Stability");
+                this.titleFont.drawText(graphics, 126, 15, "1", (byte) 1);
+                this.titleFont.drawText(graphics, 158, 36, "2", (byte) 1);
+                this.titleFont.drawText(graphics, 152, 69, "3", (byte) 1);
+                this.titleFont.drawText(graphics, 101, 69, "4", (byte) 1);
+                this.titleFont.drawText(graphics, 93, 36, "5", (byte) 1);
+                this.titleFont.drawText(graphics, 10, 15, "1. Speed");
+                this.titleFont.drawText(graphics, 10, 26, "2. Thrust");
+                this.titleFont.drawText(graphics, 10, 37, "3. Acceleration");
+                this.titleFont.drawText(graphics, 10, 48, "4. Energy");
+                this.titleFont.drawText(graphics, 10, 59, "5. Stability");
                 // Page 2 shows at most 10 wrapped rows below the stat diagram, matching its
                 // linesPerPage of 10.
                 for (int i = this.selected; i < this.selected + 10 && i < this.lines.length; i++) {
-                    this.titleFont.drawString(graphics, 9, 80 + ((i - this.selected) * (this.titleFont.height + 2)), this.lines[i]);
+                    this.titleFont.drawText(graphics, 9, 80 + ((i - this.selected) * (this.titleFont.height + 2)), this.lines[i]);
                 }
                 if (this.selected != 0) {
                     graphics.drawImageTransformed(38, 227, 72, 2);
@@ -524,15 +524,15 @@ public final class MenuScreen implements Scene {
                 if (this.selected != this.lines.length - this.linesPerPage && this.lines.length > this.linesPerPage) {
                     graphics.drawImage(38, 227, 205);
                 }
-                Sprites.drawFrame(graphics, 259, 100, 25);
+                Sprites.draw(graphics, 259, 100, 25);
                 graphics.setColor(37280);
                 graphics.fillPolygon(polygonX, polygonY);
-                Sprites.drawFrame(graphics, 256, 99, 24);
+                Sprites.draw(graphics, 256, 99, 24);
                 graphics.resetClip();
                 break;
             case 3:
                 graphics.setColor(25455);
-                this.titleFont.drawString(graphics, 8, 14, "Bet Table");
+                this.titleFont.drawText(graphics, 8, 14, "Bet Table");
                 for (int cell = 0; cell < 25; cell++) {
                     graphics.setColor(9005);
                     // Draws a 5x5 grid: a shadow cell 1 pixel down-right, then the face; diagonal
@@ -546,12 +546,12 @@ public final class MenuScreen implements Scene {
                 }
                 graphics.resetClip();
                 for (int line = this.selected; line < this.selected + 6 && line < this.lines.length; line++) {
-                    this.titleFont.drawString(graphics, 9, 115 + ((line - this.selected) * (this.titleFont.height + 2)), this.lines[line]);
+                    this.titleFont.drawText(graphics, 9, 115 + ((line - this.selected) * (this.titleFont.height + 2)), this.lines[line]);
                 }
                 break;
             default:
                 for (int line = this.selected; line < this.selected + this.linesPerPage && line < this.lines.length; line++) {
-                    this.titleFont.drawString(graphics, this.textX + 7, 24 + ((line - this.selected) * (this.titleFont.height + 2)), this.lines[line]);
+                    this.titleFont.drawText(graphics, this.textX + 7, 24 + ((line - this.selected) * (this.titleFont.height + 2)), this.lines[line]);
                 }
                 if (this.selected != 0) {
                     graphics.drawImageTransformed(38, 229, 21, 2);
@@ -564,22 +564,22 @@ public final class MenuScreen implements Scene {
         }
         graphics.drawImage(49, 240 - Sprites.imageWidths[49], 240 - Sprites.imageHeights[49]);
         // Shows "n/4" because there are always four help pages, 0..3.
-        this.titleFont.drawAligned(graphics, 120, 220, "" + (this.page + 1) + "/" + 4, (byte) 1);
-        Sprites.drawFrame(graphics, 267, 100, 220);
+        this.titleFont.drawText(graphics, 120, 220, "" + (this.page + 1) + "/" + 4, (byte) 1);
+        Sprites.draw(graphics, 267, 100, 220);
         // The same arrow frame mirrored, placed left of centre as the previous-page indicator.
-        Sprites.drawFrameTransformed(graphics, 267, 140 - Sprites.frameWidths[267], 220, 1);
+        Sprites.draw(graphics, 267, 140 - Sprites.spriteWidths[267], 220, 1);
         this.state.screenDrawn = true;
     }
 
     private void paintAbout(Graphics graphics) {
         paintBackdrop(graphics);
-        smallFont.drawString(graphics, 2, 2, this.title);
+        smallFont.drawText(graphics, 2, 2, this.title);
         graphics.fillRect(0, 0, this.titleFont.stringWidth(this.title) + 6, 11);
         graphics.drawImage(42, this.titleFont.stringWidth(this.title) + 6, 0);
-        this.titleFont.drawString(graphics, 4, 1, this.title);
+        this.titleFont.drawText(graphics, 4, 1, this.title);
         graphics.drawImage(53, (240 - Sprites.imageWidths[53]) / 2, 11);
         for (int i = this.selected; i < this.selected + this.linesPerPage && i < this.lines.length; i++) {
-            this.titleFont.drawString(graphics, 15, 99 + ((i - this.selected) * (this.titleFont.height + 2)), this.lines[i]);
+            this.titleFont.drawText(graphics, 15, 99 + ((i - this.selected) * (this.titleFont.height + 2)), this.lines[i]);
         }
         graphics.drawImage(49, 240 - Sprites.imageWidths[49], 240 - Sprites.imageHeights[49]);
     }
@@ -589,10 +589,10 @@ public final class MenuScreen implements Scene {
      */
     public final void paintChoices(Graphics graphics, String leftLabel, String rightLabel) {
         if (leftLabel != null) {
-            smallFont.drawString(graphics, 2, 240 - smallFont.height - 1, leftLabel);
+            smallFont.drawText(graphics, 2, 240 - smallFont.height - 1, leftLabel);
         }
         if (rightLabel != null) {
-            smallFont.drawAligned(graphics, 238, 240 - smallFont.height - 1, rightLabel, (byte) 2);
+            smallFont.drawText(graphics, 238, 240 - smallFont.height - 1, rightLabel, (byte) 2);
         }
     }
 
@@ -677,7 +677,7 @@ public final class MenuScreen implements Scene {
                     return;
                 }
                 this.state.menuConfirmed = true;
-                this.state.selectionMade = true;
+                this.state.skipFrame = true;
                 this.ticks = 0;
                 return;
             case -2:

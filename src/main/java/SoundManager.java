@@ -160,7 +160,7 @@ public final class SoundManager
 
 	public static final void setSfxEnabled(boolean enabled)
 	{
-		Storage.setRecord("GameEffect", 1, new byte[] {});
+		Storage.setRecord("GameEffect", 1, new byte[] {(byte) (enabled ? 1 : 0)});
 		sfxEnabled = enabled;
 		if (!enabled)
 			stopAll();
@@ -173,7 +173,7 @@ public final class SoundManager
 
 	public static final void setVibrationEnabled(boolean enabled)
 	{
-		Storage.setRecord("GameEffect", 2, new byte[] {});
+		Storage.setRecord("GameEffect", 2, new byte[] {(byte) (enabled ? 1 : 0)});
 		vibrationEnabled = enabled;
 	}
 
