@@ -1343,7 +1343,7 @@ public final class BattleScene {
          for(int i = 0; i < 35; ++i) {
             int x = RandomSource.nextInt(240);
             int y = RandomSource.nextInt(216);
-            g.fillRect(x, y, x + 2, y + 12);
+            g.fillRect(x, y, 2, 12);
          }
 
    }
@@ -1356,7 +1356,7 @@ public final class BattleScene {
          for(int i = 0; i < 35; ++i) {
             int x = RandomSource.nextInt(240);
             int y = RandomSource.nextInt(216);
-            g.fillRect(x, y, x, y + 12);
+            g.fillRect(x, y, 1, 12);
          }
 
    }
