@@ -18,6 +18,10 @@ public final class RandomSource extends Canvas implements Runnable
 	public GameScene gameScene;
 	private Scene scene;
 	private Thread thread;
+	// a key release that came before any update saw its press waits for the next update
+	private boolean pressSeen = true;
+	private boolean releasePending;
+	private int releasedKey;
 
 	public RandomSource(MIDlet midlet, GameData data)
 	{
@@ -90,6 +94,12 @@ public final class RandomSource extends Canvas implements Runnable
 	public final synchronized void tick()
 	{
 		this.scene.update();
+		this.pressSeen = true;
+		if (this.releasePending)
+		{
+			this.releasePending = false;
+			this.scene.clearPendingKey(this.releasedKey);
+		}
 		this.scene.paint(this.graphics);
 		repaint();
 	}
@@ -101,12 +111,20 @@ public final class RandomSource extends Canvas implements Runnable
 
 	protected synchronized void keyPressed(int key)
 	{
+		this.pressSeen = false;
+		this.releasePending = false;
 		this.scene.handleKey(key);
 	}
 
 	protected synchronized void keyReleased(int key)
 	{
-		this.scene.clearPendingKey(key);
+		if (this.pressSeen)
+			this.scene.clearPendingKey(key);
+		else
+		{
+			this.releasedKey = key;
+			this.releasePending = true;
+		}
 	}
 
 	protected synchronized void showNotify()

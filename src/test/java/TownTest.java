@@ -73,4 +73,14 @@ public class TownTest {
         assertEquals(0, play.data.horses.length);
         assertEquals(0, play.scene.sceneId);
     }
+
+    @Test
+    public void aTapReleasedBeforeTheNextTickStillOpensThePlace() {
+        Play play = Play.newGame();
+        play.press(Play.RIGHT);
+        play.game.keyPressed(Play.FIRE);
+        play.game.keyReleased(Play.FIRE);
+        play.tick(3);
+        assertEquals("the racecourse", 9, play.scene.sceneId);
+    }
 }
