@@ -138,9 +138,9 @@ public final class BattleScene {
          case 1:
               this.updateSprint();
               // About one check in three at every 10th tick restarts hazard 5 just above the
-              // screen at -14. This only happens if it has left the bottom or is parked at -100.
+              // screen at -14. This only happens if it has left the bottom or is parked below -120.
               if(ticks % 10 == 0 && RandomSource.nextInt(3) == 1) {
-                 if(this.hazardY[5] > 240 || this.hazardY[5] == -100) {
+                 if(this.hazardY[5] > 240 || this.hazardY[5] < -120) {
                     this.hazardY[5] = -14;
                  }
               }
@@ -161,7 +161,7 @@ public final class BattleScene {
          case 3:
               this.updateFinal();
               if(ticks % 10 == 0 && RandomSource.nextInt(3) == 1) {
-                 if(this.hazardY[5] > 240 || this.hazardY[5] == -100) {
+                 if(this.hazardY[5] > 240 || this.hazardY[5] < -120) {
                     this.hazardY[5] = -14;
                  }
               }
@@ -723,7 +723,7 @@ public final class BattleScene {
          } else if(this.findBlocker(lane) != -1 || this.racers[lane].energy <= 25 || this.remainingCheckpoints() <= 4) {
             this.racers[lane].mode = 2;
             byte blocker;
-            if((blocker = this.findBlocker(lane)) == -1) {
+            if((blocker = this.findBlocker(lane)) != -1) {
                this.racers[lane].fixedDamage = this.racers[this.rankOrder[0]].hp;
             } else {
                int rating;

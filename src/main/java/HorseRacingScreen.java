@@ -1416,13 +1416,13 @@ public final class HorseRacingScreen {
         case 17:
             if (key != 53 && key != -5)
                 break;
-            // The title screen is shown only when a bonus day race is won by the player's own
-            // horse. Otherwise the flow goes straight to the bet results.
-            if (state.bonusDay && state.playerEntered && gameData.pickedHorse == gameData.lineup[0]) {
+            // The title screen is shown only when the bonus race, the first of a bonus day, is won
+            // by the player's own horse. Otherwise the flow goes straight to the bet results.
+            if (state.bonusDay && selected == 0 && state.playerEntered && gameData.pickedHorse == gameData.lineup[0]) {
                 requestState((byte) 21);
                 return;
             }
-            // Console trace of the three conditions above.
+            // Console trace of three of the conditions above.
             System.out.println((new StringBuffer()).append(state.bonusDay).append(":").append(state.playerEntered).append(":")
                     .append(gameData.pickedHorse == gameData.lineup[0]).toString());
             requestState((byte) 22);
@@ -1965,7 +1965,7 @@ public final class HorseRacingScreen {
                 state.raceNumber = 4;
                 GameData.saveProgress();
             }
-            selected = savedSlot;
+            selected = savedSlot == -1 ? state.raceNumber : savedSlot;
             break;
 
         case 18: // '\022'

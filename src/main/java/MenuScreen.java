@@ -106,6 +106,7 @@ public final class MenuScreen implements Scene {
                 }
             case 4:
             case 5:
+                this.selected = 0;
                 this.game.graphics.tintImage(65, 107, 100, 255, 254, 255);
                 this.lines = new String[2];
                 this.lines[0] = "Sound";

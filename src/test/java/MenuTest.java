@@ -45,7 +45,6 @@ public class MenuTest {
         play.press(Play.FIRE);
         play.tick(8);
         assertEquals(4, play.game.screen);
-        play.press(Play.UP, 3);
         play.press(Play.FIRE);
         play.press(Play.DOWN);
         play.press(Play.FIRE);

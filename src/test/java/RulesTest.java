@@ -121,4 +121,22 @@ public class RulesTest {
         assertEquals("a racer overlapping in the lane blocks", 1, race.findBlocker(0));
         assertEquals(-1, race.findBlocker(4));
     }
+
+    @Test
+    public void atTheFinishEachRacerChangesLaneByItsOwnBlocker() {
+        BattleScene race = racecourse().scene.arena;
+        int[] positions = {40, 32, 120, 100, 80};
+        for (int i = 0; i < 5; i++) {
+            race.racers[i].accumulated = 0;
+            race.racers[i].hp = 0;
+            race.racers[i].evasion = 100;
+            race.racers[i].position = (short) positions[i];
+        }
+        BattleScene.phase = 5;
+        race.update();
+        assertEquals("racer 1, boxed in by racer 0 below it, moves up", 30, race.racers[1].position);
+        assertEquals(40, race.racers[0].position);
+        assertEquals(100, race.racers[3].position);
+        assertEquals(80, race.racers[4].position);
+    }
 }
