@@ -226,10 +226,10 @@ public final class BattleScene {
             byte racer = this.rankOrder[i];
             this.classifyRacer(racer);
             if(this.racers[racer].mode == 0 && RandomSource.nextInt(5) > 3) {
-               this.racers[racer].recover();
+               this.racers[racer].spur();
             }
 
-            this.racers[racer].rollAttack();
+            this.racers[racer].rollPace();
             this.racers[racer].accumulate(phase);
             byte state;
             if(( state = this.chooseState(racer)) == 1) {
@@ -472,9 +472,9 @@ public final class BattleScene {
          phase = 1;
 
          for(int i = 0; i < 5; ++i) {
-            // hp is recomputed at the start of each race as power scaled by defense percent. With
-            // power 80 and defense 50, hp is 40.
-            this.racers[i].hp = this.racers[i].power * this.racers[i].defense / 100;
+            // pace is recomputed at the start of each race as speed scaled by acceleration percent.
+            // With speed 80 and acceleration 50, pace is 40.
+            this.racers[i].pace = this.racers[i].speed * this.racers[i].acceleration / 100;
             this.racers[i].startAnimation();
          }
       }
@@ -490,7 +490,7 @@ public final class BattleScene {
             byte racer = this.rankOrder[i];
             // During the sprint every racer is reset to mode 0 before it moves.
             this.resetRacer(racer);
-            this.racers[racer].rollAttack();
+            this.racers[racer].rollPace();
             this.racers[racer].accumulate(phase);
             // Re-sorting after each racer moves keeps rankOrder current for the overlap pass that
             // follows. Its cost is five sorts a tick.
@@ -554,10 +554,10 @@ public final class BattleScene {
             byte racer = this.rankOrder[i];
             this.prepareRacer(racer);
             if(this.racers[racer].mode == 0 && RandomSource.nextInt(5) > 3) {
-               this.racers[racer].recover();
+               this.racers[racer].spur();
             }
 
-            this.racers[racer].rollAttack();
+            this.racers[racer].rollPace();
             byte victim;
             // A blocked racer does not advance on its own. It is pinned 42 pixels behind the racer
             // blocking it.
@@ -636,7 +636,7 @@ public final class BattleScene {
          for(int i = 0; i < 5; ++i) {
             byte racer = this.rankOrder[i];
             this.prepareSpecialRacer(racer);
-            this.racers[racer].rollAttack();
+            this.racers[racer].rollPace();
             this.racers[racer].accumulate(phase);
             this.sortByPosition();
             this.resolveRankOverlaps();
@@ -693,25 +693,25 @@ public final class BattleScene {
             this.racers[lane].mode = 2;
             byte blocker;
             if((blocker = this.findBlocker(lane)) != -1) {
-               this.racers[lane].fixedDamage = this.racers[this.rankOrder[0]].hp;
-            } else if((rating = this.racers[lane].baseAttack()) > this.racers[this.rankOrder[0]].hp) {
-               // An attack above the leader's hp is cut to 80% if that is still above it. For
-               // example, a rating of 50 against hp 30 gives 40.
-               if(rating * 8 / 10 > this.racers[this.rankOrder[0]].hp) {
-                  this.racers[lane].fixedDamage = rating * 8 / 10;
+               this.racers[lane].fixedPace = this.racers[this.rankOrder[0]].pace;
+            } else if((rating = this.racers[lane].basePace()) > this.racers[this.rankOrder[0]].pace) {
+               // A pace above the leader's is cut to 80% if that is still above it. For
+               // example, a rating of 50 against a pace of 30 gives 40.
+               if(rating * 8 / 10 > this.racers[this.rankOrder[0]].pace) {
+                  this.racers[lane].fixedPace = rating * 8 / 10;
                } else {
-                  this.racers[lane].fixedDamage = rating;
+                  this.racers[lane].fixedPace = rating;
                }
             } else {
-               this.racers[lane].fixedDamage = rating;
+               this.racers[lane].fixedPace = rating;
             }
          }
 
-         // This runs last so it overrides the earlier choice. While the session is dirty, the
-         // favorite with an active cooldown always uses its plain attack in mode 0.
-         if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].cooldown > 0) {
-            rating = this.racers[lane].baseAttack();
-            this.racers[lane].fixedDamage = rating;
+         // This runs last so it overrides the earlier choice. While the player has a horse in the
+         // race, it always uses its base pace in mode 0 while spurred.
+         if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].spurTimer > 0) {
+            rating = this.racers[lane].basePace();
+            this.racers[lane].fixedPace = rating;
             this.racers[lane].mode = 0;
          }
 
@@ -724,26 +724,26 @@ public final class BattleScene {
             this.racers[lane].mode = 2;
             byte blocker;
             if((blocker = this.findBlocker(lane)) != -1) {
-               this.racers[lane].fixedDamage = this.racers[this.rankOrder[0]].hp;
+               this.racers[lane].fixedPace = this.racers[this.rankOrder[0]].pace;
             } else {
                int rating;
-               if((rating = this.racers[lane].baseAttack()) > this.racers[this.rankOrder[0]].hp) {
-                  if(rating * 8 / 10 > this.racers[this.rankOrder[0]].hp) {
-                     this.racers[lane].fixedDamage = rating * 8 / 10;
+               if((rating = this.racers[lane].basePace()) > this.racers[this.rankOrder[0]].pace) {
+                  if(rating * 8 / 10 > this.racers[this.rankOrder[0]].pace) {
+                     this.racers[lane].fixedPace = rating * 8 / 10;
                   } else {
-                     this.racers[lane].fixedDamage = rating;
+                     this.racers[lane].fixedPace = rating;
                   }
                } else {
-                  this.racers[lane].fixedDamage = rating;
+                  this.racers[lane].fixedPace = rating;
                }
             }
          } else {
             this.racers[lane].mode = 0;
          }
 
-         if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].cooldown > 0) {
-            int rating = this.racers[lane].baseAttack();
-            this.racers[lane].fixedDamage = rating;
+         if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].spurTimer > 0) {
+            int rating = this.racers[lane].basePace();
+            this.racers[lane].fixedPace = rating;
             this.racers[lane].mode = 0;
          }
 
@@ -853,13 +853,13 @@ public final class BattleScene {
                // The probe box is shifted 2 down (forward) or 2 up and tested against every other
                // racer. After each racer it passes, there is a random chance to report blocked
                // anyway. That chance is 1 in 4 in phase 1 and 1 in 2 otherwise, and applies only
-               // when a 0..99 roll beats evasion.
+               // when a 0..99 roll beats stability.
                if(this.rectsOverlap((this.racers[leader].accumulated - racers[from].accumulated) / 8, racers[from].position + (forward ? 2 : -2), 40, 8,
                 (this.racers[leader].accumulated - racers[i].accumulated) / 8, racers[i].position, 40, 8)) {
                   return false;
                }
 
-               if(RandomSource.nextInt(100) > this.racers[from].evasion) {
+               if(RandomSource.nextInt(100) > this.racers[from].stability) {
                   if(phase == 1) {
                      if(RandomSource.nextInt(4) < 1) {
                         return false;
@@ -878,10 +878,10 @@ public final class BattleScene {
          for(byte i = 0; i < 5; ++i) {
             byte other;
             // Racers are scanned from last rank to first, so when several racers overlap, the one
-            // furthest behind is returned. The probe is shifted by the racer's hp, so racers with
-            // more hp see further ahead.
+            // furthest behind is returned. The probe is shifted by the racer's pace, so faster
+            // racers see further ahead.
             if((other = rankOrder[5 - 1 - i]) != racer &&
-             this.rectsOverlap((this.racers[rankOrder[0]].accumulated - racers[racer].accumulated - racers[racer].hp) / 8, racers[racer].position, 40, 8,
+             this.rectsOverlap((this.racers[rankOrder[0]].accumulated - racers[racer].accumulated - racers[racer].pace) / 8, racers[racer].position, 40, 8,
              (this.racers[rankOrder[0]].accumulated - racers[other].accumulated) / 8, racers[other].position, 40, 8)) {
                return other;
             }
@@ -894,8 +894,8 @@ public final class BattleScene {
          // The goal is converted to the same distance scale used by classifyRacer.
          int distance = GameData.goals[this.sessionData.level] * 8 / 1000;
          byte[] results;
-         // The first five results overwrite this mode's block of racerIds. The first three are
-         // then named in this mode's four name slots.
+         // The first five results overwrite this race's block of lineup. The first three are
+         // then named in this race's four name slots.
          System.arraycopy(results = session.menu.runRace(session.playerEntered, distance), 0, sessionData.lineup, 5 * this.session.raceNumber, 5);
 
          for(int i = 0; i < 3; ++i) {

@@ -1,14 +1,14 @@
 public final class Fighter
 {
 	public String name;
-	public byte power;
+	public byte speed;
 	public byte stamina;
-	public byte defense;
-	public byte accuracy;
-	public byte evasion;
+	public byte acceleration;
+	public byte thrust;
+	public byte stability;
 	public byte energy;
-	public int hp;
-	public int damage;
+	public int pace;
+	public int adjustedSpeed;
 	public byte index;
 	public boolean dirtOnly;
 	public boolean allTrack;
@@ -18,19 +18,19 @@ public final class Fighter
 	public byte mood;
 	public int frame;
 	public int frameTick;
-	public int attack;
+	public int targetPace;
 	public byte mode;
 	public byte level;
 	public int accumulated;
 	public short position;
-	public byte cooldown;
+	public byte spurTimer;
 	public byte hitTimer;
 	public byte shake;
 	public boolean animating;
 	public byte variant;
 	public byte fireLevel;
 	public byte iceLevel;
-	public int fixedDamage;
+	public int fixedPace;
 	public boolean highlighted;
 	public int counter;
 	public byte trophies;
@@ -45,11 +45,11 @@ public final class Fighter
 		this.animating = false;
 		this.index = kind;
 		this.position = (short) ((kind * 3 + 1) * 8);
-		this.power = (byte) (RandomSource.nextInt(20) + 20);
+		this.speed = (byte) (RandomSource.nextInt(20) + 20);
 		this.stamina = (byte) (RandomSource.nextInt(60) + 40);
-		this.defense = (byte) (RandomSource.nextInt(60) + 40);
-		this.accuracy = (byte) (RandomSource.nextInt(60) + 40);
-		this.evasion = (byte) (RandomSource.nextInt(60) + 40);
+		this.acceleration = (byte) (RandomSource.nextInt(60) + 40);
+		this.thrust = (byte) (RandomSource.nextInt(60) + 40);
+		this.stability = (byte) (RandomSource.nextInt(60) + 40);
 		this.energy = (byte) (this.stamina * 8 / 10 + RandomSource.nextInt(this.stamina * 2 / 10));
 		// variant 1 is only allowed when requested; otherwise reroll until it differs
 		if (allowVariantOne)
@@ -74,7 +74,7 @@ public final class Fighter
 			this.mood = 0;
 
 		this.hitRange = (short) RandomSource.nextInt(60);
-		int base = (this.power + this.defense - 2 * (this.level * 10 + 50)) / 2;
+		int base = (this.speed + this.acceleration - 2 * (this.level * 10 + 50)) / 2;
 		this.hitRoll = (short) RandomSource.nextInt(this.hitRange * base / 18 > 0 ? this.hitRange * base / 18 : 1);
 	}
 
@@ -85,23 +85,23 @@ public final class Fighter
 		this.index = kind;
 		stopAnimation();
 		if (scene.raining)
-			this.damage = this.power * 70;
+			this.adjustedSpeed = this.speed * 70;
 		else
-			this.damage = this.power * 100;
+			this.adjustedSpeed = this.speed * 100;
 
 		if (scene.dirtTrack)
 		{
 			if (!this.dirtOnly && !this.allTrack)
-				this.damage *= 80;
+				this.adjustedSpeed *= 80;
 			else
-				this.damage *= 90;
+				this.adjustedSpeed *= 90;
 		}
 		else if (this.dirtOnly)
-			this.damage *= 90;
+			this.adjustedSpeed *= 90;
 		else
-			this.damage *= 100;
+			this.adjustedSpeed *= 100;
 
-		this.damage /= 10000;
+		this.adjustedSpeed /= 10000;
 	}
 
 	public final void moveForward()
@@ -127,24 +127,24 @@ public final class Fighter
 			this.position = 0;
 	}
 
-	public final int rollAttack()
+	public final int rollPace()
 	{
-		int base = baseAttack();
-		if (this.cooldown > 0)
-			base += this.accuracy / 4;
+		int base = basePace();
+		if (this.spurTimer > 0)
+			base += this.thrust / 4;
 		int total = base + RandomSource.nextInt(6);
 		if (this.mode != 0)
 			if (this.mode == 1)
 				total = total * 8 / 10;
 			else if (this.mode == 2)
-				total = this.fixedDamage;
-		this.attack = total;
+				total = this.fixedPace;
+		this.targetPace = total;
 		return total;
 	}
 
-	public final int baseAttack()
+	public final int basePace()
 	{
-		int value = this.power * 5 / 3 + 100;
+		int value = this.speed * 5 / 3 + 100;
 		if (this.energy <= 0)
 			value = value * 4 / 5;
 		return value;
@@ -153,22 +153,22 @@ public final class Fighter
 	public final void accumulate(byte mode)
 	{
 		if (mode == 2)
-			this.accumulated += this.hp - this.position / 8 * 8;
+			this.accumulated += this.pace - this.position / 8 * 8;
 		else
-			this.accumulated += this.hp;
+			this.accumulated += this.pace;
 	}
 
-	public final void recover()
+	public final void spur()
 	{
 		if (this.energy >= 2)
-			if (this.cooldown <= 0)
+			if (this.spurTimer <= 0)
 			{
-				this.cooldown = 10;
+				this.spurTimer = 10;
 				this.energy -= 2;
 			}
-			else if (this.cooldown > 0 && this.cooldown <= 2)
+			else if (this.spurTimer > 0 && this.spurTimer <= 2)
 			{
-				this.cooldown = 10;
+				this.spurTimer = 10;
 				this.energy--;
 			}
 	}
@@ -186,7 +186,7 @@ public final class Fighter
 		short frameIndex = Sprites.animFrames[animStart + this.frame];
 		drawAtFrame(graphics, 0, x, 90 + this.position, 0, flip);
 		int overlayIndex;
-		if (this.cooldown > 0)
+		if (this.spurTimer > 0)
 			overlayIndex = 3;
 		else
 			overlayIndex = 1;
@@ -201,7 +201,7 @@ public final class Fighter
 		int offset = (x - 150) / 3;
 		drawAtFrame(graphics, 6, 151 - this.position * 3 + offset, x, 0, flip);
 		int overlayIndex;
-		if (this.cooldown > 0)
+		if (this.spurTimer > 0)
 			overlayIndex = 10;
 		else
 			overlayIndex = 8;
@@ -301,15 +301,15 @@ public final class Fighter
 	{
 		if (timed)
 		{
-			this.counter += this.hp;
+			this.counter += this.pace;
 			if (this.counter > 1000)
 			{
 				this.energy--;
 				this.counter -= 1000;
 			}
 		}
-		if (this.cooldown > 0)
-			this.cooldown--;
+		if (this.spurTimer > 0)
+			this.spurTimer--;
 		if (this.hitTimer > 0)
 		{
 			this.hitTimer--;
@@ -319,19 +319,19 @@ public final class Fighter
 		else
 		{
 			this.shake = 0;
-			if (this.hp < this.attack)
+			if (this.pace < this.targetPace)
 			{
-				this.hp += 10 * this.defense / 100;
-				if (this.cooldown > 0)
-					this.hp += 10 * this.defense / 100;
-				if (this.hp > this.attack)
-					this.hp = this.attack;
+				this.pace += 10 * this.acceleration / 100;
+				if (this.spurTimer > 0)
+					this.pace += 10 * this.acceleration / 100;
+				if (this.pace > this.targetPace)
+					this.pace = this.targetPace;
 			}
 			else
 			{
-				this.hp -= 10 * this.defense / 100;
-				if (this.hp < this.attack)
-					this.hp = this.attack;
+				this.pace -= 10 * this.acceleration / 100;
+				if (this.pace < this.targetPace)
+					this.pace = this.targetPace;
 			}
 		}
 		if (this.energy < 0)
@@ -366,7 +366,7 @@ public final class Fighter
 
 			case 53:
 			case -5:
-				recover();
+				spur();
 				break;
 		}
 	}

@@ -172,7 +172,7 @@ public final class GameData
 			{
 				Fighter horse = this.horses[i];
 				out.writeUTF(horse.name);
-				out.write(new byte[] {horse.level, horse.power, horse.stamina, horse.defense, horse.accuracy, horse.evasion, horse.energy, horse.variant, horse.races, horse.wins, horse.trophies});
+				out.write(new byte[] {horse.level, horse.speed, horse.stamina, horse.acceleration, horse.thrust, horse.stability, horse.energy, horse.variant, horse.races, horse.wins, horse.trophies});
 				out.writeBoolean(horse.dirtOnly);
 				out.writeBoolean(horse.allTrack);
 			}
@@ -199,11 +199,11 @@ public final class GameData
 				Fighter horse = new Fighter((byte) i, false);
 				horse.name = in.readUTF();
 				horse.level = in.readByte();
-				horse.power = in.readByte();
+				horse.speed = in.readByte();
 				horse.stamina = in.readByte();
-				horse.defense = in.readByte();
-				horse.accuracy = in.readByte();
-				horse.evasion = in.readByte();
+				horse.acceleration = in.readByte();
+				horse.thrust = in.readByte();
+				horse.stability = in.readByte();
 				horse.energy = in.readByte();
 				horse.variant = in.readByte();
 				horse.races = in.readByte();

@@ -1673,11 +1673,11 @@ public final class HorseRacingScreen {
                 // at 200000.
                 if (gameData.horses.length == 0) {
                     horses[0] = new Fighter((byte) 0, gameData.finished);
-                    horses[0].power = 55;
-                    horses[0].defense = 55;
-                    horses[0].accuracy = 55;
+                    horses[0].speed = 55;
+                    horses[0].acceleration = 55;
+                    horses[0].thrust = 55;
                     horses[0].stamina = 55;
-                    horses[0].evasion = 55;
+                    horses[0].stability = 55;
                     horses[0].energy = horses[0].stamina;
                     horses[0].name = GameData.randomName();
                     stakes[0] = 200000;
@@ -1689,11 +1689,11 @@ public final class HorseRacingScreen {
                     // Market grades go 0,0,1,1,2,2 by slot.
                     horses[slot] = createHorse((byte) (slot / 2), slot, gameData.finished);
                     horses[slot].name = GameData.randomName();
-                    stakes[slot] = horseValue((int) horses[slot].power);
-                    stakes[slot] += horseValue((int) horses[slot].defense);
-                    stakes[slot] += horseValue((int) horses[slot].accuracy);
+                    stakes[slot] = horseValue((int) horses[slot].speed);
+                    stakes[slot] += horseValue((int) horses[slot].acceleration);
+                    stakes[slot] += horseValue((int) horses[slot].thrust);
                     stakes[slot] += horseValue((int) horses[slot].stamina);
-                    stakes[slot] += horseValue((int) horses[slot].evasion);
+                    stakes[slot] += horseValue((int) horses[slot].stability);
                     horses[slot].energy = horses[slot].stamina;
                 }
 
@@ -1767,11 +1767,11 @@ public final class HorseRacingScreen {
 
         case 8: // '\b'
             baseStats = new int[5];
-            baseStats[0] = gameData.horses[selected].power;
-            baseStats[1] = gameData.horses[selected].accuracy;
-            baseStats[2] = gameData.horses[selected].defense;
+            baseStats[0] = gameData.horses[selected].speed;
+            baseStats[1] = gameData.horses[selected].thrust;
+            baseStats[2] = gameData.horses[selected].acceleration;
             baseStats[3] = gameData.horses[selected].stamina;
-            baseStats[4] = gameData.horses[selected].evasion;
+            baseStats[4] = gameData.horses[selected].stability;
             trainingDelta = (new int[] { 0, 0, 0, 0, 0 });
             statCursor = 0;
             cost = 0;
@@ -2340,19 +2340,19 @@ public final class HorseRacingScreen {
         Fighter fighter = state.runners[index];
         int[] xRequest = (new int[] {
                 177 + x,
-                177 + x + (26 * (fighter.accuracy - 40)) / 60,
-                177 + x + (18 * (fighter.defense - 40)) / 60,
+                177 + x + (26 * (fighter.thrust - 40)) / 60,
+                177 + x + (18 * (fighter.acceleration - 40)) / 60,
                 177 + x + (-18 * (fighter.stamina - 40)) / 60,
-                177 + x + (-25 * (fighter.evasion - 40)) / 60,
+                177 + x + (-25 * (fighter.stability - 40)) / 60,
                 177 + x
         });
         int[] yRequest = (new int[] {
-                26 + y + (-27 * (fighter.power - 40)) / 60,
-                26 + y + (-9 * (fighter.accuracy - 40)) / 60,
-                26 + y + (19 * (fighter.defense - 40)) / 60,
+                26 + y + (-27 * (fighter.speed - 40)) / 60,
+                26 + y + (-9 * (fighter.thrust - 40)) / 60,
+                26 + y + (19 * (fighter.acceleration - 40)) / 60,
                 26 + y + (20 * (fighter.stamina - 40)) / 60,
-                26 + y + (-9 * (fighter.evasion - 40)) / 60,
-                26 + y + (-27 * (fighter.power - 40)) / 60
+                26 + y + (-9 * (fighter.stability - 40)) / 60,
+                26 + y + (-27 * (fighter.speed - 40)) / 60
         });
         if (state.theme == 0)
             g.setColor(37280);
@@ -2403,19 +2403,19 @@ public final class HorseRacingScreen {
         Fighter fighter = gameData.horses[id];
         int[] xRequest = (new int[] {
                 177 + x,
-                177 + x + (26 * (fighter.accuracy - 40)) / 60,
-                177 + x + (18 * (fighter.defense - 40)) / 60,
+                177 + x + (26 * (fighter.thrust - 40)) / 60,
+                177 + x + (18 * (fighter.acceleration - 40)) / 60,
                 177 + x + (-18 * (fighter.stamina - 40)) / 60,
-                177 + x + (-25 * (fighter.evasion - 40)) / 60,
+                177 + x + (-25 * (fighter.stability - 40)) / 60,
                 177 + x
         });
         int[] yRequest = (new int[] {
-                26 + y + (-27 * (fighter.power - 40)) / 60,
-                26 + y + (-9 * (fighter.accuracy - 40)) / 60,
-                26 + y + (19 * (fighter.defense - 40)) / 60,
+                26 + y + (-27 * (fighter.speed - 40)) / 60,
+                26 + y + (-9 * (fighter.thrust - 40)) / 60,
+                26 + y + (19 * (fighter.acceleration - 40)) / 60,
                 26 + y + (20 * (fighter.stamina - 40)) / 60,
-                26 + y + (-9 * (fighter.evasion - 40)) / 60,
-                26 + y + (-27 * (fighter.power - 40)) / 60
+                26 + y + (-9 * (fighter.stability - 40)) / 60,
+                26 + y + (-27 * (fighter.speed - 40)) / 60
         });
         Sprites.draw(g, 260, x + 152, y - 1);
         g.setColor(10971975);
@@ -2465,19 +2465,19 @@ public final class HorseRacingScreen {
         Fighter fighter = horses[pos];
         int[] xRequest = (new int[] {
                 x + 177,
-                x + 177 + (26 * (fighter.accuracy - 40)) / 60,
-                x + 177 + (18 * (fighter.defense - 40)) / 60,
+                x + 177 + (26 * (fighter.thrust - 40)) / 60,
+                x + 177 + (18 * (fighter.acceleration - 40)) / 60,
                 x + 177 + (-18 * (fighter.stamina - 40)) / 60,
-                x + 177 + (-25 * (fighter.evasion - 40)) / 60,
+                x + 177 + (-25 * (fighter.stability - 40)) / 60,
                 x + 177
         });
         int[] yRequest = (new int[] {
-                y + 26 + (-27 * (fighter.power - 40)) / 60,
-                y + 26 + (-9 * (fighter.accuracy - 40)) / 60,
-                y + 26 + (19 * (fighter.defense - 40)) / 60,
+                y + 26 + (-27 * (fighter.speed - 40)) / 60,
+                y + 26 + (-9 * (fighter.thrust - 40)) / 60,
+                y + 26 + (19 * (fighter.acceleration - 40)) / 60,
                 y + 26 + (20 * (fighter.stamina - 40)) / 60,
-                y + 26 + (-9 * (fighter.evasion - 40)) / 60,
-                y + 26 + (-27 * (fighter.power - 40)) / 60
+                y + 26 + (-9 * (fighter.stability - 40)) / 60,
+                y + 26 + (-27 * (fighter.speed - 40)) / 60
         });
         Sprites.draw(g, 260, x + 152, y - 1);
         g.resetClip();
@@ -2576,11 +2576,11 @@ public final class HorseRacingScreen {
         // The percentage is taken before stamina changes. Doing it afterwards would give the wrong
         // energy.
         int energyPercent = gameData.horses[selected].energy * 100 / gameData.horses[selected].stamina;
-        gameData.horses[selected].power = (byte) (trainingDelta[0] + baseStats[0]);
-        gameData.horses[selected].accuracy = (byte) (trainingDelta[1] + baseStats[1]);
-        gameData.horses[selected].defense = (byte) (trainingDelta[2] + baseStats[2]);
+        gameData.horses[selected].speed = (byte) (trainingDelta[0] + baseStats[0]);
+        gameData.horses[selected].thrust = (byte) (trainingDelta[1] + baseStats[1]);
+        gameData.horses[selected].acceleration = (byte) (trainingDelta[2] + baseStats[2]);
         gameData.horses[selected].stamina = (byte) (trainingDelta[3] + baseStats[3]);
-        gameData.horses[selected].evasion = (byte) (trainingDelta[4] + baseStats[4]);
+        gameData.horses[selected].stability = (byte) (trainingDelta[4] + baseStats[4]);
         gameData.horses[selected].energy = (byte) (gameData.horses[selected].stamina * energyPercent / 100);
         int totalStats = 0;
         for (int i = 0; i < 5; i++) {
@@ -2680,28 +2680,28 @@ public final class HorseRacingScreen {
         horse = new Fighter(idx, finished);
         horse.level = grade;
         int baseStat = 10 * (grade + 4) + 5;
-        int power = 0;
+        int speed = 0;
         int stamina = 0;
-        int defense = 0;
-        int evasion = 0;
-        int accuracy = 0;
-        power += rollStat(statBudget, grade);
-        statBudget -= power;
+        int acceleration = 0;
+        int stability = 0;
+        int thrust = 0;
+        speed += rollStat(statBudget, grade);
+        statBudget -= speed;
         stamina += rollStat(statBudget, grade);
         statBudget -= stamina;
-        defense += rollStat(statBudget, grade);
-        statBudget -= defense;
-        evasion += rollStat(statBudget, grade);
-        statBudget -= evasion;
-        accuracy += rollStat(statBudget, grade);
-        statBudget -= accuracy;
+        acceleration += rollStat(statBudget, grade);
+        statBudget -= acceleration;
+        stability += rollStat(statBudget, grade);
+        statBudget -= stability;
+        thrust += rollStat(statBudget, grade);
+        statBudget -= thrust;
         // spread the leftover points one at a time over stats below the cap
         while (statBudget > 0) {
             for (int i = 0; i < 5 && statBudget > 0; i++)
                 switch (i) {
                 case 0: // '\0'
-                    if (!isTierLocked(grade, power)) {
-                        power++;
+                    if (!isTierLocked(grade, speed)) {
+                        speed++;
                         statBudget--;
                     }
                     break;
@@ -2714,22 +2714,22 @@ public final class HorseRacingScreen {
                     break;
 
                 case 2: // '\002'
-                    if (!isTierLocked(grade, defense)) {
-                        defense++;
+                    if (!isTierLocked(grade, acceleration)) {
+                        acceleration++;
                         statBudget--;
                     }
                     break;
 
                 case 3: // '\003'
-                    if (!isTierLocked(grade, evasion)) {
-                        evasion++;
+                    if (!isTierLocked(grade, stability)) {
+                        stability++;
                         statBudget--;
                     }
                     break;
 
                 case 4: // '\004'
-                    if (!isTierLocked(grade, accuracy)) {
-                        accuracy++;
+                    if (!isTierLocked(grade, thrust)) {
+                        thrust++;
                         statBudget--;
                     }
                     break;
@@ -2738,11 +2738,11 @@ public final class HorseRacingScreen {
                     break;
                 }
         }
-        horse.power = (byte) (power + baseStat);
+        horse.speed = (byte) (speed + baseStat);
         horse.stamina = (byte) (stamina + baseStat);
-        horse.defense = (byte) (defense + baseStat);
-        horse.evasion = (byte) (evasion + baseStat);
-        horse.accuracy = (byte) (accuracy + baseStat);
+        horse.acceleration = (byte) (acceleration + baseStat);
+        horse.stability = (byte) (stability + baseStat);
+        horse.thrust = (byte) (thrust + baseStat);
         horse.energy = horse.stamina;
         return horse;
     }
@@ -2887,13 +2887,13 @@ public final class HorseRacingScreen {
     }
 
     /**
-     * Strength used only for the odds. It counts power and accuracy above twice the grade baseline
+     * Strength used only for the odds. It counts speed and thrust above twice the grade baseline
      * (40 + 10*level). If energy does not cover the distance, it is scaled down by energy /
      * distance. It never goes below 1, and wins add 50 each.
      */
     public final int calcPrice(Fighter f, int maxDistance) {
         int basicAbility = 40 + 10 * f.level;
-        int abilityBase = f.power + f.accuracy - basicAbility * 2;
+        int abilityBase = f.speed + f.thrust - basicAbility * 2;
         int mainPrice;
         if (f.energy > maxDistance)
             mainPrice = abilityBase * (100 + RandomSource.nextInt(10));
@@ -2905,14 +2905,14 @@ public final class HorseRacingScreen {
     }
 
     /**
-     * Race score: weighted stats above the grade baseline (power and accuracy full, defense half,
-     * evasion a fifth). It is scaled by energy / distance when short, then times 0.7 in rain and
+     * Race score: weighted stats above the grade baseline (speed and thrust full, acceleration half,
+     * stability a fifth). It is scaled by energy / distance when short, then times 0.7 in rain and
      * times 0.8 or 0.9 on dirt. Turf runners that are dirt-only also get 0.8. The result is
      * brought back to the ability scale by the final /10000.
      */
     public final int calcOdds(Fighter f, int maxDistance) {
         int basicAbility = 40 + 10 * f.level;
-        int abilityPrice = f.power + f.accuracy + f.defense / 2 + f.evasion / 5
+        int abilityPrice = f.speed + f.thrust + f.acceleration / 2 + f.stability / 5
                 - (basicAbility * 2 + basicAbility / 2 + basicAbility / 5);
         if (abilityPrice <= 0)
             abilityPrice = 1;

@@ -25,7 +25,7 @@ public class RaceTest {
     // the picked horse given stats that no runner of the field can beat
     static Fighter champion(Play play, int stat) {
         Fighter horse = play.data.horses[play.data.pickedSlot];
-        horse.power = horse.accuracy = horse.defense = horse.evasion = horse.stamina = horse.energy = (byte) stat;
+        horse.speed = horse.thrust = horse.acceleration = horse.stability = horse.stamina = horse.energy = (byte) stat;
         return horse;
     }
 
@@ -93,11 +93,11 @@ public class RaceTest {
         for (int i = 0; i < 3000 && play.scene.sceneId == 16; i++) {
             play.tick(1);
             phases[BattleScene.phase] = true;
-            if (BattleScene.phase == 2 && horse.cooldown == 0 && horse.energy > 2) {
+            if (BattleScene.phase == 2 && horse.spurTimer == 0 && horse.energy > 2) {
                 int energy = horse.energy;
                 play.game.keyPressed(Play.FIRE);
                 assertEquals("the spur", energy - 2, horse.energy);
-                assertEquals(10, horse.cooldown);
+                assertEquals(10, horse.spurTimer);
                 play.game.keyReleased(Play.FIRE);
             }
         }

@@ -11,7 +11,7 @@ public class RulesTest {
     }
 
     static void stats(Fighter horse, int stat) {
-        horse.power = horse.accuracy = horse.defense = horse.evasion = horse.stamina = horse.energy = (byte) stat;
+        horse.speed = horse.thrust = horse.acceleration = horse.stability = horse.stamina = horse.energy = (byte) stat;
         horse.level = 0;
         horse.dirtOnly = horse.allTrack = false;
     }
@@ -112,7 +112,7 @@ public class RulesTest {
         for (int i = 0; i < 5; i++) {
             race.racers[i].accumulated = 4000 - 80 * i;
             race.racers[i].position = (short) (20 * i);
-            race.racers[i].hp = 0;
+            race.racers[i].pace = 0;
         }
         race.racers[1].position = 0;
         race.racers[1].accumulated = 3900;
@@ -128,8 +128,8 @@ public class RulesTest {
         int[] positions = {40, 32, 120, 100, 80};
         for (int i = 0; i < 5; i++) {
             race.racers[i].accumulated = 0;
-            race.racers[i].hp = 0;
-            race.racers[i].evasion = 100;
+            race.racers[i].pace = 0;
+            race.racers[i].stability = 100;
             race.racers[i].position = (short) positions[i];
         }
         BattleScene.phase = 5;

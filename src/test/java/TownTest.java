@@ -44,10 +44,10 @@ public class TownTest {
     public void trainingRaisesAStatAtTheShownCostAndRetiringEmptiesTheStable() {
         Play play = Play.newGame();
         Fighter horse = play.buyStarter();
-        horse.power = 99;
-        horse.accuracy = 99;
-        horse.defense = 99;
-        horse.evasion = 99;
+        horse.speed = 99;
+        horse.thrust = 99;
+        horse.acceleration = 99;
+        horse.stability = 99;
         play.enter(0);
         assertEquals(6, play.scene.sceneId);
         play.press(Play.FIRE);
