@@ -95,18 +95,18 @@ public final class HorseRacingScreen {
             painted = true;
             return;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 23: // '\027'
+        case 4:
+        case 5:
+        case 23:
             if (painted)
                 return;
             paintSaveMenu(g);
             painted = true;
             return;
 
-        case 6: // '\006'
-        case 8: // '\b'
-        case 20: // '\024'
+        case 6:
+        case 8:
+        case 20:
             if (painted)
                 return;
             paintHorseDetail(g);
@@ -115,14 +115,14 @@ public final class HorseRacingScreen {
 
         // Scene 7 falls through so the header and slot list are drawn as well, but only if painted
         // was still false.
-        case 7: // '\007'
+        case 7:
             if (painted)
                 return;
             paintOverview(g);
             painted = true;
             // fall through
 
-        case 15: // '\017'
+        case 15:
             if (!painted) {
                 paintHeader(g);
                 paintSlotList(g);
@@ -133,19 +133,19 @@ public final class HorseRacingScreen {
             painted = true;
             return;
 
-        case 9: // '\t'
+        case 9:
             if (!painted) {
                 paintHeader(g);
                 switch (subMode) {
-                case 0: // 0x0
+                case 0:
                     paintSlotList(g);
                     break;
 
-                case 1: // 0x1
+                case 1:
                     paintBetGrid(g);
                     break;
 
-                case 4: // 0x4
+                case 4:
                     paintDescription(g);
                     break;
 
@@ -158,14 +158,14 @@ public final class HorseRacingScreen {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (painted)
                 return;
             paintHorseDetail(g);
             painted = true;
             return;
 
-        case 11: // '\013'
+        case 11:
             if (painted)
                 return;
             paintHeader(g);
@@ -188,7 +188,7 @@ public final class HorseRacingScreen {
             painted = true;
             return;
 
-        case 12: // '\f'
+        case 12:
             if (!painted) {
                 paintHeader(g);
                 paintBetGrid(g);
@@ -206,7 +206,7 @@ public final class HorseRacingScreen {
             painted = true;
             return;
 
-        case 13: // '\r'
+        case 13:
             if (painted)
                 return;
             paintMoneyEntry(g);
@@ -214,7 +214,7 @@ public final class HorseRacingScreen {
             painted = true;
             return;
 
-        case 14: // '\016'
+        case 14:
             if (painted)
                 return;
             paintHeader(g);
@@ -229,33 +229,33 @@ public final class HorseRacingScreen {
             painted = true;
             return;
 
-        case 17: // '\021'
-        case 18: // '\022'
+        case 17:
+        case 18:
             if (painted)
                 return;
             paintRaceResult(g);
             painted = true;
             return;
 
-        case 19: // '\023'
+        case 19:
             paintCongratulations(g);
             return;
 
-        case 21: // '\025'
+        case 21:
             if (painted)
                 return;
             paintTitle(g);
             painted = true;
             return;
 
-        case 22: // '\026'
+        case 22:
             if (painted)
                 return;
             paintBetResult(g);
             painted = true;
             return;
 
-        case 24: // '\030'
+        case 24:
             g.setColor(256);
             g.fillRect(0, 0, 240, 240);
             for (i = 0; i < lines.length; i++)
@@ -490,21 +490,21 @@ public final class HorseRacingScreen {
         g.fillRect(5, 70, 230, 165);
         g.resetClip();
         switch (state.sceneId) {
-        case 6: // '\006'
+        case 6:
             paintSelectMenu(g);
             break;
 
-        case 8: // '\b'
+        case 8:
             paintCategoryIcon(g);
             paintHorseStats(g);
             paintButton(g, 90, 214, 60, "BACK", '@');
             break;
 
-        case 10: // '\n'
+        case 10:
             paintCancelMenu(g);
             break;
 
-        case 20: // '\024'
+        case 20:
             paintCategoryIcon(g);
             paintRetireConfirm(g);
             break;
@@ -734,11 +734,11 @@ public final class HorseRacingScreen {
 
     public final void paintPriceBar(Graphics g) {
         switch (state.theme) {
-        case 1: // '\001'
+        case 1:
             g.setColor(5382152);
             break;
 
-        case 2: // '\002'
+        case 2:
             g.setColor(14563377);
             break;
 
@@ -747,11 +747,11 @@ public final class HorseRacingScreen {
         }
         g.fillRect(5, 220, 231, 15);
         switch (state.theme) {
-        case 1: // '\001'
+        case 1:
             g.setColor(11886905);
             break;
 
-        case 2: // '\002'
+        case 2:
             g.setColor(9005);
             break;
 
@@ -1611,7 +1611,7 @@ public final class HorseRacingScreen {
         app.graphics.clear();
         loadFonts(state.nextSceneId);
         switch (next) {
-        case 0: // '\0'
+        case 0:
             moneyText = formatMoney(gameData.money);
             state.theme = 0;
             // No money and no horses ends the game: the scene jumps to the game over screen.
@@ -1658,7 +1658,7 @@ public final class HorseRacingScreen {
             SoundManager.playMidi(3, false);
             break;
 
-        case 1: // '\001'
+        case 1:
             selected = 0;
             listOffset = 0;
             state.theme = 2;
@@ -1714,13 +1714,13 @@ public final class HorseRacingScreen {
                 SoundManager.playMidi(2, false);
             break;
 
-        case 4: // '\004'
+        case 4:
             state.theme = 3;
             selected = 0;
             loadFonts(next);
             break;
 
-        case 6: // '\006'
+        case 6:
             tab = 0;
             if (gameData.horses == null) {
                 gameData.horses = new Fighter[3];
@@ -1751,7 +1751,7 @@ public final class HorseRacingScreen {
                 SoundManager.playMidi(4, false);
             break;
 
-        case 7: { // '\007'
+        case 7: {
             int totalStats = 0;
             for (int i = 0; i < 5; i++)
                 totalStats += baseStats[i];
@@ -1765,7 +1765,7 @@ public final class HorseRacingScreen {
             break;
         }
 
-        case 8: // '\b'
+        case 8:
             baseStats = new int[5];
             baseStats[0] = gameData.horses[selected].speed;
             baseStats[1] = gameData.horses[selected].thrust;
@@ -1777,16 +1777,16 @@ public final class HorseRacingScreen {
             cost = 0;
             break;
 
-        case 9: // '\t'
+        case 9:
             panelDrawn = false;
             loadFonts(next);
             if (state.sceneId == 17 || state.sceneId == 22)
                 gameData.pickedHorse = -1;
             switch (state.sceneId) {
-            case 0: // '\0'
-            case 17: // '\021'
-            case 18: // '\022'
-            case 22: // '\026'
+            case 0:
+            case 17:
+            case 18:
+            case 22:
                 needsRefresh = true;
                 state.arena.ready = false;
                 break;
@@ -1795,12 +1795,12 @@ public final class HorseRacingScreen {
             }
             state.theme = 0;
             switch (state.sceneId) {
-            case 0: // '\0'
-            case 10: // '\n'
-            case 11: // '\013'
-            case 17: // '\021'
-            case 18: // '\022'
-            case 22: // '\026'
+            case 0:
+            case 10:
+            case 11:
+            case 17:
+            case 18:
+            case 22:
                 tab = 0;
                 if (needsRefresh) {
                     rollRaceConditions();
@@ -1811,9 +1811,9 @@ public final class HorseRacingScreen {
                 fillRaceField(state.sceneId == 10 && gameData.pickedHorse != -1);
                 subMode = 0;
                 switch (state.sceneId) {
-                case 0: // '\0'
-                case 10: // '\n'
-                case 11: // '\013'
+                case 0:
+                case 10:
+                case 11:
                     // The first race of the day opens on the description panel (subMode 4).
                     if (state.raceNumber == 0)
                         subMode = 4;
@@ -1834,7 +1834,7 @@ public final class HorseRacingScreen {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             selected = 0;
             listOffset = 0;
             state.theme = 1;
@@ -1850,7 +1850,7 @@ public final class HorseRacingScreen {
             loadFonts(next);
             break;
 
-        case 11: { // '\013'
+        case 11: {
             panelDrawn = false;
             gameData.pickedHorse = -1;
             rollRaceConditions();
@@ -1877,10 +1877,10 @@ public final class HorseRacingScreen {
             break;
         }
 
-        case 12: // '\f'
+        case 12:
             switch (state.sceneId) {
-            case 13: // '\r'
-            case 14: // '\016'
+            case 13:
+            case 14:
                 scrollOffset = 0;
                 return;
             default:
@@ -1889,7 +1889,7 @@ public final class HorseRacingScreen {
                 return;
             }
 
-        case 13: { // '\r'
+        case 13: {
             stakes = new int[9];
             moneyDigits = new int[9];
             for (int i = 0; i < stakes.length; i++)
@@ -1905,16 +1905,16 @@ public final class HorseRacingScreen {
             break;
         }
 
-        case 15: // '\017'
+        case 15:
             selected = 0;
             break;
 
-        case 16: // '\020'
+        case 16:
             SoundManager.stopAll();
             state.arena.reset();
             break;
 
-        case 17: // '\021'
+        case 17:
             panelDrawn = false;
             loadFonts(state.nextSceneId);
             tab = -1;
@@ -1968,13 +1968,13 @@ public final class HorseRacingScreen {
             selected = savedSlot == -1 ? state.raceNumber : savedSlot;
             break;
 
-        case 18: // '\022'
+        case 18:
             selected = 0;
             state.menu.lines[0] = "EXIT";
             loadFonts(state.nextSceneId);
             break;
 
-        case 19: // '\023'
+        case 19:
             creditsTicks = 0;
             gameData.finished = true;
             gameData.finishGame();
@@ -1992,13 +1992,13 @@ public final class HorseRacingScreen {
             textDuration = lines.length * 10 + 5;
             break;
 
-        case 21: // '\025'
+        case 21:
             loadFonts(next);
             lines = valueText.wrapText(GameData.raceNames[gameData.raceIndex].toCharArray(), 230);
             SoundManager.playMidi(5, false);
             break;
 
-        case 22: // '\026'
+        case 22:
             // With no winnings and no prize the result screen is skipped and the flow goes
             // straight on.
             if (prizeText.compareTo("0") == 0 && moneyText.compareTo("0") == 0) {
@@ -2010,7 +2010,7 @@ public final class HorseRacingScreen {
             state.menu.lines[0] = "CONTINUE";
             break;
 
-        case 24: // '\030'
+        case 24:
             lines = bodyText.wrapText("You run out of money.\n\n\nGAME OVER!".toCharArray(), 220);
             loadFonts(next);
             break;
@@ -2047,17 +2047,17 @@ public final class HorseRacingScreen {
         else
             state.dirtTrack = false;
         switch (gameData.rank()) {
-        case 0: // '\0'
+        case 0:
             gameData.level = 0;
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             gameData.level = (byte) RandomSource.nextInt(2);
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             gameData.level = (byte) RandomSource.nextInt(3);
             break;
 
@@ -2130,9 +2130,9 @@ public final class HorseRacingScreen {
      */
     public final void update() {
         switch (state.sceneId) {
-        case 7: // '\007'
-        case 9: // '\t'
-        case 15: // '\017'
+        case 7:
+        case 9:
+        case 15:
             painted = false;
             frame++;
             // frame stays within 1..1000 so the modulo blinking keeps working without overflow.
@@ -2140,7 +2140,7 @@ public final class HorseRacingScreen {
                 frame -= 1000;
             break;
 
-        case 19: // '\023'
+        case 19:
             frame++;
             if (frame > textDuration + 20) {
                 try {
@@ -2186,7 +2186,7 @@ public final class HorseRacingScreen {
             break;
         }
         switch (state.sceneId) {
-        case 7: // '\007'
+        case 7:
             if (decreasing) {
                 // A held key repeats: one step on the first tick, then one step every tick after
                 // the fifth.
@@ -2241,7 +2241,7 @@ public final class HorseRacingScreen {
         }
         if (confirmPressed) {
             switch (state.sceneId) {
-            case 0: // '\0'
+            case 0:
                 if (selected == 0) {
                     if (gameData.horses != null && gameData.horses.length > 0) {
                         requestState((byte) 6);
@@ -2275,7 +2275,7 @@ public final class HorseRacingScreen {
                     requestState((byte) 4);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (tab == 0) {
                     requestState((byte) 15);
                     subMode = 0;
@@ -2699,35 +2699,35 @@ public final class HorseRacingScreen {
         while (statBudget > 0) {
             for (int i = 0; i < 5 && statBudget > 0; i++)
                 switch (i) {
-                case 0: // '\0'
+                case 0:
                     if (!isTierLocked(grade, speed)) {
                         speed++;
                         statBudget--;
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (!isTierLocked(grade, stamina)) {
                         stamina++;
                         statBudget--;
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (!isTierLocked(grade, acceleration)) {
                         acceleration++;
                         statBudget--;
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (!isTierLocked(grade, stability)) {
                         stability++;
                         statBudget--;
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (!isTierLocked(grade, thrust)) {
                         thrust++;
                         statBudget--;
