@@ -47,7 +47,7 @@ public final class SoundManager
 
 	private static synchronized void stopPlayer(Player player)
 	{
-		if (player != null && player.getState() != 0)
+		if (player != null && player.getState() != Player.CLOSED)
 			try
 			{
 				player.stop();
@@ -59,7 +59,7 @@ public final class SoundManager
 
 	private static synchronized void deallocatePlayer(Player player)
 	{
-		if (player != null && player.getState() != 0)
+		if (player != null && player.getState() != Player.CLOSED)
 			try
 			{
 				player.deallocate();
@@ -191,12 +191,11 @@ public final class SoundManager
 				wavSlot = currentIndex;
 				break;
 		}
-		if (players[currentIndex] == null || players[currentIndex].getState() == 0)
+		if (players[currentIndex] == null || players[currentIndex].getState() == Player.CLOSED)
 			loadPlayer(currentIndex, types[currentIndex]);
 		if (players[currentIndex] != null)
 		{
-			// 300 is Player.PREFETCHED
-			if (players[currentIndex].getState() != 300)
+			if (players[currentIndex].getState() != Player.PREFETCHED)
 				try
 				{
 					players[currentIndex].prefetch();
