@@ -342,12 +342,11 @@ public final class BattleScene {
             }
          }
 
-         int remainingMeters;
          // This measures how far the 3rd-ranked racer is from the finish, in screen terms, after
          // the slide offset. It becomes negative once that racer has slid past. After it has
          // stayed negative for more than 10 ticks, any racers still out are collected in rank
          // order and the results scene (17) is queued.
-         if((remainingMeters = 80 + (GameData.goals[this.session.settings.level] - this.racers[this.rankOrder[2]].accumulated / 8) - this.slideOffset) < 0) {
+         if(80 + (GameData.goals[this.session.settings.level] - this.racers[this.rankOrder[2]].accumulated / 8) - this.slideOffset < 0) {
             ++this.stallTimer;
             if(this.stallTimer > 10) {
                // If rank 3 is still out, both 3 and 4 are added. Otherwise only rank 4 is added,
@@ -390,7 +389,6 @@ public final class BattleScene {
                if(first != second && this.racersOverlap(first, second)) {
                   int[] holder = this.racerBox(first);
                   int[] overlap = this.racerBox(second);
-                  int previousAccumulated = this.racers[second].accumulated;
                   // holder[1] + holder[3]/2 is the vertical midpoint of the first racer's box. If
                   // the second racer's box starts below it, the second racer is pushed to sit one
                   // box height (8) below the first.
@@ -403,9 +401,6 @@ public final class BattleScene {
                         // the second racer exactly one box behind the first, so the two no longer
                         // overlap horizontally.
                         this.racers[second].accumulated = racers[first].accumulated - 320;
-                        // This block is empty, so the comparison has no effect.
-                        if(this.racers[second].accumulated - previousAccumulated > 88) {
-                        }
                      } else {
                         this.racers[second].accumulated = racers[first].accumulated - 320;
                      }
@@ -452,11 +447,7 @@ public final class BattleScene {
       // and position offsets it down from y = 80.
       int x = 80 + (this.racers[this.rankOrder[0]].accumulated - this.racers[lane].accumulated) / 8 - 15;
       int y = this.racers[lane].position + 90 - 10;
-      int w = 0;
-      int h = 0;
-      w = 40;
-      h = 8;
-      return new int[]{x, y, w, h};
+      return new int[]{x, y, 40, 8};
    }
 
    public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -673,11 +664,10 @@ public final class BattleScene {
    }
 
    public final void classifyRacer(byte lane) {
-         int distance;
          // goals*8 converts the goal to accumulated units, and /1000 turns the shortfall into the
          // same scale as energy. A racer with too little energy left for the distance gets mode 0,
          // otherwise mode 1.
-         if((distance = GameData.goals[this.sessionData.level] * 8 - this.racers[lane].accumulated) / 1000 > this.racers[lane].energy) {
+         if((GameData.goals[this.sessionData.level] * 8 - this.racers[lane].accumulated) / 1000 > this.racers[lane].energy) {
             this.racers[lane].mode = 0;
          } else {
             this.racers[lane].mode = 1;
@@ -691,8 +681,7 @@ public final class BattleScene {
             this.racers[lane].mode = 1;
          } else {
             this.racers[lane].mode = 2;
-            byte blocker;
-            if((blocker = this.findBlocker(lane)) != -1) {
+            if(this.findBlocker(lane) != -1) {
                this.racers[lane].fixedPace = this.racers[this.rankOrder[0]].pace;
             } else if((rating = this.racers[lane].basePace()) > this.racers[this.rankOrder[0]].pace) {
                // A pace above the leader's is cut to 80% if that is still above it. For
@@ -722,8 +711,7 @@ public final class BattleScene {
             this.racers[lane].mode = 1;
          } else if(this.findBlocker(lane) != -1 || this.racers[lane].energy <= 25 || this.remainingCheckpoints() <= 4) {
             this.racers[lane].mode = 2;
-            byte blocker;
-            if((blocker = this.findBlocker(lane)) != -1) {
+            if(this.findBlocker(lane) != -1) {
                this.racers[lane].fixedPace = this.racers[this.rankOrder[0]].pace;
             } else {
                int rating;

@@ -180,7 +180,6 @@ public final class Fighter
 
 	public final void drawFront(Graphics graphics, short x, boolean flip)
 	{
-		int index = 0;
 		animate(0, this.animating);
 		short animStart = Sprites.frameStart[0];
 		short frameIndex = Sprites.animFrames[animStart + this.frame];
@@ -196,7 +195,6 @@ public final class Fighter
 
 	public final void drawBack(Graphics graphics, short x, boolean flip)
 	{
-		int index = 0;
 		animate(6, this.animating);
 		int offset = (x - 150) / 3;
 		drawAtFrame(graphics, 6, 151 - this.position * 3 + offset, x, 0, flip);

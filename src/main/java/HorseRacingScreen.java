@@ -1689,11 +1689,11 @@ public final class HorseRacingScreen {
                     // Market grades go 0,0,1,1,2,2 by slot.
                     horses[slot] = createHorse((byte) (slot / 2), slot, gameData.finished);
                     horses[slot].name = GameData.randomName();
-                    stakes[slot] = horseValue((int) horses[slot].speed);
-                    stakes[slot] += horseValue((int) horses[slot].acceleration);
-                    stakes[slot] += horseValue((int) horses[slot].thrust);
-                    stakes[slot] += horseValue((int) horses[slot].stamina);
-                    stakes[slot] += horseValue((int) horses[slot].stability);
+                    stakes[slot] = horseValue(horses[slot].speed);
+                    stakes[slot] += horseValue(horses[slot].acceleration);
+                    stakes[slot] += horseValue(horses[slot].thrust);
+                    stakes[slot] += horseValue(horses[slot].stamina);
+                    stakes[slot] += horseValue(horses[slot].stability);
                     horses[slot].energy = horses[slot].stamina;
                 }
 
@@ -2422,7 +2422,7 @@ public final class HorseRacingScreen {
         g.resetClip();
         g.fillPolygon(xRequest, yRequest);
         Sprites.draw(g, 257, x + 151, y - 1);
-        paintHorseSlot(g, (int) id, x, y);
+        paintHorseSlot(g, id, x, y);
         gradeText.drawText(g, x + 55, y + 35, (new StringBuffer()).append(fighter.races).append("Race").append(":").append(fighter.wins).append("Win").toString());
         if (fighter.allTrack)
             gradeText.drawText(g, x + 55, y + 49, "TURF/DIRT");
@@ -2920,7 +2920,7 @@ public final class HorseRacingScreen {
         if (f.energy > maxDistance)
             value = abilityPrice * (100 + RandomSource.nextInt(10));
         else
-            value = abilityPrice * 100 * (f.energy > 0 ? f.energy : (byte) 1) / maxDistance + RandomSource.nextInt(10);
+            value = abilityPrice * 100 * (f.energy > 0 ? f.energy : 1) / maxDistance + RandomSource.nextInt(10);
         value *= (state.raining ? 70 : 100);
         if (state.dirtTrack) {
             if (!f.dirtOnly && !f.allTrack) {

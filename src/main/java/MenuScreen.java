@@ -25,10 +25,6 @@ public final class MenuScreen implements Scene {
     public int previousIndex;
     public byte volumeLevel = 0;
 
-    static {
-        String[] levelNames = {"Low", "Normal", "High"};
-    }
-
     public MenuScreen(RandomSource game, GameData gameData) {
         this.game = game;
         this.state = gameData;
