@@ -8,10 +8,10 @@ public final class BattleScene {
    public byte[] rankOrder = {0, 1, 2, 3, 4};
    public byte[] pickOrder = {0, 1, 2, 3, 4};
    public static final int[] laneColors = {70, 71, 72, 73, 74};
-   public byte selectedCount;
-   public boolean[] selected = new boolean[5];
+   public byte finishedCount;
+   public boolean[] finished = new boolean[5];
    public int checkpoint;
-   public byte[] selectedOrder;
+   public byte[] finishOrder;
    public int scrollX = 0;
    public int slideOffset = 0;
    public int bgOffset;
@@ -66,11 +66,11 @@ public final class BattleScene {
       hazardY = new int[]{-255, -255, -255, -255, -255, -255};
       ticks = 0;
       boosted = false;
-      selectedCount = 0;
+      finishedCount = 0;
       rankTimer = -1;
       checkpoint = 0;
       stallTimer = 0;
-      this.selected = new boolean[]{false, false, false, false, false};
+      this.finished = new boolean[]{false, false, false, false, false};
       ready = true;
    }
 
@@ -184,13 +184,13 @@ public final class BattleScene {
 
          //Finishers are being collected
          case 5:
-              this.updateSelection();
+              this.collectFinishers();
               break;
 
            default:
               break;
          }
-         // In phase 5 the finishers come first, in the order they were collected in selectedOrder.
+         // In phase 5 the finishers come first, in the order they were collected in finishOrder.
          // After them come the unfinished racers in current rank order. m counts slots filled, so
          // it always ends at 5.
          if(phase == 5) {
@@ -198,16 +198,16 @@ public final class BattleScene {
 
             int i;
             for(i = 0; i < this.rankOrder.length; ++i) {
-               if(this.selected[i]) {
-                  // selectedOrder is only allocated in advanceRace once the leader reaches the
+               if(this.finished[i]) {
+                  // finishOrder is only allocated in advanceRace once the leader reaches the
                   // goal. Phase 5 is only entered from there, so it is never null at this point.
-                  this.pickOrder[m] = this.selectedOrder[m];
+                  this.pickOrder[m] = this.finishOrder[m];
                   ++m;
                }
             }
 
             for(i = 0; i < this.pickOrder.length; ++i) {
-               if(!this.selected[this.rankOrder[i]]) {
+               if(!this.finished[this.rankOrder[i]]) {
                   this.pickOrder[m] = this.rankOrder[i];
                   ++m;
                }
@@ -238,7 +238,7 @@ public final class BattleScene {
                this.racers[racer].moveBack();
             }
 
-            this.racers[racer].tick(!this.selected[racer]);
+            this.racers[racer].tick(!this.finished[racer]);
          }
 
          this.sortByY();
@@ -248,17 +248,17 @@ public final class BattleScene {
          // past the goal is collected in the same tick, in rank order.
          if(this.reachedGoal(this.rankOrder[0])) {
             this.pickOrder[0] = this.rankOrder[0];
-            this.selectedOrder = new byte[]{-1, -1, -1, -1, -1};
-            this.selectedOrder[0] = this.rankOrder[0];
-            ++this.selectedCount;
-            this.selected[this.rankOrder[0]] = true;
+            this.finishOrder = new byte[]{-1, -1, -1, -1, -1};
+            this.finishOrder[0] = this.rankOrder[0];
+            ++this.finishedCount;
+            this.finished[this.rankOrder[0]] = true;
             phase = 5;
 
             for(int i = 0; i < 5; ++i) {
-               if(!this.selected[this.rankOrder[i]] && this.reachedGoal(this.rankOrder[i])) {
-                  int slot = this.selectedCount++;
-                  this.selectedOrder[slot] = this.rankOrder[i];
-                  this.selected[this.rankOrder[i]] = true;
+               if(!this.finished[this.rankOrder[i]] && this.reachedGoal(this.rankOrder[i])) {
+                  int slot = this.finishedCount++;
+                  this.finishOrder[slot] = this.rankOrder[i];
+                  this.finished[this.rankOrder[i]] = true;
                }
             }
             checkpoint++;
@@ -320,7 +320,7 @@ public final class BattleScene {
       return this.racers[racer].accumulated / 8 >= GameData.goals[this.sessionData.level];
    }
 
-   private void updateSelection() {
+   private void collectFinishers() {
          for(byte i = 0; i < 5; ++i) {
             this.sortByPosition();
             byte racer = this.rankOrder[i];
@@ -333,12 +333,12 @@ public final class BattleScene {
             }
 
             // A racer still gliding in is collected as soon as it crosses the goal. Its slot
-            // number comes from selectedCount, which counts up in finishing order.
-            if(!this.selected[racer] && this.reachedGoal(racer)) {
+            // number comes from finishedCount, which counts up in finishing order.
+            if(!this.finished[racer] && this.reachedGoal(racer)) {
                this.pickOrder[i] = racer;
-               int slot = this.selectedCount++;
-               this.selectedOrder[slot] = racer;
-               this.selected[racer] = true;
+               int slot = this.finishedCount++;
+               this.finishOrder[slot] = racer;
+               this.finished[racer] = true;
             }
          }
 
@@ -350,18 +350,18 @@ public final class BattleScene {
             ++this.stallTimer;
             if(this.stallTimer > 10) {
                // If rank 3 is still out, both 3 and 4 are added. Otherwise only rank 4 is added,
-               // so that selectedCount reaches 5.
-               if(!this.selected[this.rankOrder[3]]) {
+               // so that finishedCount reaches 5.
+               if(!this.finished[this.rankOrder[3]]) {
                   this.pickOrder[3] = this.rankOrder[3];
-                  int slot = this.selectedCount++;
-                  this.selectedOrder[slot] = this.rankOrder[3];
+                  int slot = this.finishedCount++;
+                  this.finishOrder[slot] = this.rankOrder[3];
                   this.pickOrder[4] = this.rankOrder[4];
-                  slot = this.selectedCount++;
-                  this.selectedOrder[slot] = this.rankOrder[4];
-               } else if(!this.selected[this.rankOrder[4]]) {
+                  slot = this.finishedCount++;
+                  this.finishOrder[slot] = this.rankOrder[4];
+               } else if(!this.finished[this.rankOrder[4]]) {
                   this.pickOrder[4] = this.rankOrder[4];
-                  int slot = this.selectedCount++;
-                  this.selectedOrder[slot] = this.rankOrder[4];
+                  int slot = this.finishedCount++;
+                  this.finishOrder[slot] = this.rankOrder[4];
                }
 
                this.session.nextSceneId = 17;
