@@ -66,17 +66,24 @@ public class Play {
         }
     }
 
+    // MicroEmulator's EventDispatcher can throw from repaint, the last call of a tick, when its
+    // thread takes the pending paint while the test's ticks come fast; the tick is done by then
     public void tick(int n) {
         for (int i = 0; i < n; i++)
-            game.tick();
+            try {
+                game.tick();
+            } catch (NullPointerException e) {
+                if (!e.getStackTrace()[0].getClassName().startsWith("org.microemu."))
+                    throw e;
+            }
     }
 
     // a key held for one tick, then a tick for the scene change it asked for
     public void press(int key) {
         game.keyPressed(key);
-        game.tick();
+        tick(1);
         game.keyReleased(key);
-        game.tick();
+        tick(1);
     }
 
     public void press(int key, int times) {
