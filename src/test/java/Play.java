@@ -73,7 +73,7 @@ public class Play {
             try {
                 game.tick();
             } catch (NullPointerException e) {
-                if (!e.getStackTrace()[0].getClassName().startsWith("org.microemu."))
+                if (!e.getStackTrace()[0].getClassName().equals("org.microemu.device.ui.EventDispatcher"))
                     throw e;
             }
     }
