@@ -697,7 +697,7 @@ public final class BattleScene {
          }
 
          // This runs last so it overrides the earlier choice. While the player has a horse in the
-         // race, it always uses its base pace in mode 0 while spurred.
+         // race, that horse uses its base pace in mode 0 whenever it is spurred.
          if(this.session.playerEntered && lane == this.sessionData.pickedHorse && this.racers[lane].spurTimer > 0) {
             rating = this.racers[lane].basePace();
             this.racers[lane].fixedPace = rating;
